@@ -37,15 +37,15 @@ public class App extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         try {
-            if (Engine.instance == null) {
+            if (Engine.display == null) {
                 Engine.init(this);
-                Engine.instance.frameTime = 61L;
+                Engine.display.frameTime = 61L;
                 loadConfig();
                 getMenuFont();
                 game = new Game();
                 screen = new MainMenuCanvas();
                 world = new GameState();
-                Engine.instance.setScreen(screen);
+                Engine.display.commit(screen);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,10 +57,10 @@ public class App extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        Engine.instance.setRunning(false);
+        Engine.display.setRunning(false);
         try {
-            if (Engine.instance.thread.isAlive()) {
-                Engine.instance.thread.join();
+            if (Engine.display.thread.isAlive()) {
+                Engine.display.thread.join();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class App extends MIDlet {
         InputStream resource = null;
 
         if (path != null) {
-            resource = Engine.instance.getClass().getResourceAsStream(path);
+            resource = Engine.display.getClass().getResourceAsStream(path);
         }
 
         char nextChar = ' ';
@@ -277,17 +277,17 @@ public class App extends MIDlet {
             stopMusic();
             if (midiPlayer == null) {
                 currentTrack = name;
-                midiPlayer = Engine.instance.loadMidi(new StringBuffer().append("/").append(name).append(".mid").toString(), "audio/midi");
+                midiPlayer = Engine.display.loadMidi(new StringBuffer().append("/").append(name).append(".mid").toString(), "audio/midi");
             }
-            Engine.instance.playMidi(midiPlayer, loops);
+            Engine.display.playMidi(midiPlayer, loops);
         }
     }
 
     public static final void stopMusic() {
         if (midiPlayer != null) {
             currentTrack = null;
-            Engine.instance.stopMidi(midiPlayer);
-            Engine.instance.closeMidi(midiPlayer);
+            Engine.display.stopMidi(midiPlayer);
+            Engine.display.closeMidi(midiPlayer);
             midiPlayer = null;
             System.gc();
         }
@@ -307,7 +307,7 @@ public class App extends MIDlet {
     public static int readResource(String path, byte[] buffer, int offset) throws IOException {
         int result = -1;
         InputStream stream;
-        if ((stream = Engine.instance.getClass().getResourceAsStream(path)) != null) {
+        if ((stream = Engine.display.getClass().getResourceAsStream(path)) != null) {
             stream.skip(offset * (buffer.length + 3));
             int padding = stream.read() << 8 | stream.read();
             stream.read();
@@ -320,7 +320,7 @@ public class App extends MIDlet {
 
     public static void loadConfig() {
         soundEnabled = false;
-        byte[][] data = Engine.loadRecord("CONFIG");
+        byte[][] data = Engine.readSlot("CONFIG");
         try {
             // A stored 0 means sound is on; if the record is missing or empty, sound defaults to
             // on.
@@ -335,6 +335,6 @@ public class App extends MIDlet {
         byte[][] data = new byte[1][1];
         // Written in the same 0 = on form that loadConfig reads.
         data[0][0] = (byte) (soundEnabled ? 0 : 1);
-        Engine.saveRecord("CONFIG", data);
+        Engine.writeSlot("CONFIG", data);
     }
 }

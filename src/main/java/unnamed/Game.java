@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 // Tournament state: group stage, knockout and league tables, kept in record slots.
 public final class Game {
-    public byte[] abilityData = Storage.storage.readFile("/hability.bin");
+    public byte[] abilityData = Engine.display.readFile("/hability.bin");
     public byte kind;
     public static byte[] teamIds;
     public static byte[] order;
@@ -415,7 +415,7 @@ public final class Game {
             }
             byte b = ranking[i];
             drawCell(graphics, new StringBuffer().append(i + 1).append("").toString(), colors[row][0], 0, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, App.screen.teamNames[teamIds[b]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
+            drawCell(graphics, App.screen.countryNames[teamIds[b]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
             drawCell(graphics, new StringBuffer().append(points[b]).append("").toString(), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
             drawCell(graphics, new StringBuffer().append(wins[b]).append("").toString(), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
             drawCell(graphics, new StringBuffer().append(draws[b]).append("").toString(), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
@@ -618,7 +618,7 @@ public final class Game {
                     // This call refills pairBuf with the player's match after the return-leg
                     // lookup overwrote it. Only that side effect is used.
                     findPlayerMatch();
-                    byte[] palette = Storage.storage.readFile("/vs.pal");
+                    byte[] palette = Engine.display.readFile("/vs.pal");
                     byte home = pairBuf[0];
                     byte away = pairBuf[1];
                     if (home == myTeam) {
@@ -638,13 +638,13 @@ public final class Game {
                     if ((aux & 2) > 0) {
                         lastPick[0] += 32;
                     }
-                    byte[] fields = Storage.storage.readFile("/field.bin");
+                    byte[] fields = Engine.display.readFile("/field.bin");
                     GameState.fieldData = fields[home];
                     String[] names = App.wrapText("/spais.txt", null, 0, null);
                     GameState.countryName = names[pairBuf[0]];
                     GameState.rivalName = names[pairBuf[1]];
-                    byte[] systems = Storage.storage.readFile("/system.sys");
-                    byte[] strategies = Storage.storage.readFile("/estra.sys");
+                    byte[] systems = Engine.display.readFile("/system.sys");
+                    byte[] strategies = Engine.display.readFile("/estra.sys");
                     byte[][] attributes1 = new byte[11][2];
                     byte[][] attributes2 = new byte[11][2];
                     // Each strategy takes 20 bytes: ten y values followed by ten x values. These
@@ -665,10 +665,10 @@ public final class Game {
                     for (int i = 0; i < names.length; i++) {
                         names[i] = null;
                     }
-                    Storage.storage.cacheState = 0;
+                    Engine.display.frameCounter = 0;
                     System.gc();
                     GameState.busy = false;
-                    Storage.storage.commit(App.world);
+                    Engine.display.commit(App.world);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -677,7 +677,7 @@ public final class Game {
             case 11: {
                 App.screen.setState(13);
                 App.screen.statusText = App.screen.labels[16 + kind];
-                Storage.storage.commit(App.screen);
+                Engine.display.commit(App.screen);
                 if (kind == 0 && currentRound < 3) {
                     for (int i = 0; i < 8; i++) {
                         setRound(i);
@@ -757,12 +757,12 @@ public final class Game {
             case 12:
                 showing = true;
                 App.screen.openMenu(53, 56, 53);
-                Storage.storage.commit(App.screen);
+                Engine.display.commit(App.screen);
                 return;
             case 13:
                 active = false;
                 App.screen.showCup();
-                Storage.storage.commit(App.screen);
+                Engine.display.commit(App.screen);
                 return;
             default:
                 return;
@@ -804,13 +804,13 @@ public final class Game {
             out[(i << 2) + 1] = (short) (x * 32);
             out[(i << 2) + 2] = (short) (288 - y * 32);
             out[(i << 2) + 3] = (short) (i + 1);
-            Sprite s;
-            if (GameState.players != null && (s = Sprite.findSprite(kind, i + 1)) != null) {
+            Actor s;
+            if (GameState.players != null && (s = Actor.fromTable(kind, i + 1)) != null) {
                 // Sprite positions are kept with 8 fractional bits.
-                s.posX = out[(i << 2) + 1] << 8;
-                s.posY = out[(i << 2) + 2] << 8;
-                if (s.kindId == GameState.currentTeam()) {
-                    s.posY = -s.posY;
+                s.offsetX = out[(i << 2) + 1] << 8;
+                s.offsetY = out[(i << 2) + 2] << 8;
+                if (s.type == GameState.currentType()) {
+                    s.offsetY = -s.offsetY;
                 }
             }
         }
@@ -936,7 +936,7 @@ public final class Game {
             byte len = (byte) matchTable[line].length;
             content[i] = new byte[len << 2];
             for (int j = 0; j < len; j++) {
-                Storage.writeInt(matchTable[line][j], content[i], j << 2);
+                Engine.writeInt(matchTable[line][j], content[i], j << 2);
             }
             line++;
         }
@@ -945,14 +945,14 @@ public final class Game {
             content[last] = new byte[flagBits.length << 2];
             byte len = (byte) flagBits.length;
             for (int j = 0; j < len; j++) {
-                Storage.writeInt(flagBits[j], content[last], j << 2);
+                Engine.writeInt(flagBits[j], content[last], j << 2);
             }
         }
         if (this.kind == 0) {
             // The loop left matchTable on a saved table, so the group in round is selected again.
             setRound((int) round);
         }
-        Storage.writeSlot("slot" + slot, content);
+        Engine.writeSlot("slot" + slot, content);
         this.slotUsed[slot] = (byte) (this.kind + 1);
     }
 
@@ -963,7 +963,7 @@ public final class Game {
     private void restore() {
         for (int i = 0; i < 4; i++) {
             byte[][] content;
-            if ((content = Storage.readSlot("slot" + i)) != null) {
+            if ((content = Engine.readSlot("slot" + i)) != null) {
                 this.slotUsed[i] = content[0][2];
                 for (int j = 0; j < content.length; j++) {
                     content[j] = null;
@@ -974,7 +974,7 @@ public final class Game {
 
     public final boolean load(int slot) {
         byte[][] content;
-        if ((content = Storage.readSlot("slot" + slot)) == null) {
+        if ((content = Engine.readSlot("slot" + slot)) == null) {
             this.slotUsed[slot] = 0;
             return false;
         }
@@ -1035,7 +1035,7 @@ public final class Game {
             byte len = (byte) (content[i].length >> 2);
             matchTable[line] = new int[len];
             for (int j = 0; j < len; j++) {
-                matchTable[line][j] = Storage.readInt(content[i], j << 2);
+                matchTable[line][j] = Engine.readInt(content[i], j << 2);
             }
             line++;
         }
@@ -1045,7 +1045,7 @@ public final class Game {
             flagBits = new int[content[last].length >> 2];
             byte len = (byte) flagBits.length;
             for (int j = 0; j < len; j++) {
-                flagBits[j] = Storage.readInt(content[last], j << 2);
+                flagBits[j] = Engine.readInt(content[last], j << 2);
             }
         }
         if (this.kind == 0) {

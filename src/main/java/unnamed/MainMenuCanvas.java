@@ -97,8 +97,8 @@ public final class MainMenuCanvas extends BaseCanvas
 		switch (menuID)
 		{
 		case 39:
-			statusText = labels[16 + App.game.mode];
-			switch (App.game.mode)
+			statusText = labels[16 + App.game.kind];
+			switch (App.game.kind)
 			{
 			case 0:
 				for (int i = menuID; i <= lastItem; i++) menuEnabled[i] = 0;
@@ -138,10 +138,10 @@ public final class MainMenuCanvas extends BaseCanvas
 		for (int i = 28; i <= 31; i++)
 		{
 			// The four save slots show the empty label (32) or a level label offset by 15.
-			if (App.game.slotLevels[i - 28] == 0)
+			if (App.game.slotUsed[i - 28] == 0)
 				labels[i] = labels[32];
 			else
-				labels[i] = labels[15 + App.game.slotLevels[i - 28]];
+				labels[i] = labels[15 + App.game.slotUsed[i - 28]];
 		}
 		this.firstItem = menuID;
 		this.lastItem = lastItem;
@@ -156,8 +156,8 @@ public final class MainMenuCanvas extends BaseCanvas
 		}
 		// Row labels carry the current selection; the group is shown as a letter, where 0 gives
 		// 'A'.
-		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.selectedIndex + 1).toString();
-		char protka = (char) (65 + Game.groupIndex);
+		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
+		char protka = (char) (65 + Game.round);
 		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
 	}
 
@@ -229,7 +229,7 @@ public final class MainMenuCanvas extends BaseCanvas
 				{
 				case 11:
 					// start game
-					App.game.sendCommand((byte) 10);
+					App.game.handleEvent((byte) 10);
 					break;
 				case 14:
 					// complete game
@@ -239,19 +239,19 @@ public final class MainMenuCanvas extends BaseCanvas
 					break;
 				case 13:
 					// finished game
-					if (App.game.mode == 2)
+					if (App.game.kind == 2)
 					{
 						background = null;
 						openMenu(0, 4, 0);
 					}
-					else if (Game.complete)
+					else if (Game.roundDone)
 					{
 						openMenu(39, 44, 44);
 					}
 					else
 					{
-						Game.maxIndex++;
-						App.game.sendCommand((byte) 7);
+						Game.savedRound++;
+						App.game.handleEvent((byte) 7);
 						openMenu(39, 44, 44);
 					}
 					break;
@@ -260,7 +260,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					{
 					// если start
 					case 53:
-						Engine.display.setWorld(App.world);
+						Engine.display.commit(App.world);
 						break;
 					case 55:
 						background = null;
@@ -268,14 +268,14 @@ public final class MainMenuCanvas extends BaseCanvas
 						commandMask = 5;
 						break;
 					case 0:
-						if (App.game.canContinue)
+						if (App.game.active)
 							openMenu(7, 10, 7);
 						else
 							openMenu(8, 10, 8);
 						commandMask = 3;
 						break;
 					case 7:
-						if (App.game.hasIntro == true)
+						if (App.game.showing == true)
 						{
 							background = null;
 							openMenu(53, 56, 53);
@@ -291,10 +291,10 @@ public final class MainMenuCanvas extends BaseCanvas
 						commandMask = 5;
 						break;
 					case 8:
-						pickedA = (byte) App.game.pickA;
-						pickedC = (byte) App.game.pickC;
-						pickedB = (byte) App.game.pickB;
-						pickedD = (byte) App.game.pickD;
+						pickedA = (byte) App.game.type;
+						pickedC = (byte) App.game.level;
+						pickedB = (byte) App.game.rounds_;
+						pickedD = (byte) App.game.extra;
 						openMenu(11, 15, 11);
 						break;
 					case 9:
@@ -308,12 +308,12 @@ public final class MainMenuCanvas extends BaseCanvas
 						state = 12;
 						return;
 					case 44:
-						if(!Game.complete) {
+						if(!Game.roundDone) {
 							state = 11;
 							break;
 						}
-						App.game.canContinue = false;
-						if(Game.finished) showCup();
+						App.game.active = false;
+						if(Game.pending) showCup();
 						else state = 14;
 						break;
 					case 43:
@@ -323,12 +323,12 @@ public final class MainMenuCanvas extends BaseCanvas
 						break;
 					case 42:
 						statusText = labels[cursor];
-						App.game.sendCommand((byte) 5);
+						App.game.handleEvent((byte) 5);
 						state = 10;
 						break;
 					case 41:
 						int h = (screenHeight - contentTop);
-						textWidth = Game.layouts[Game.selectedIndex].length * 66;
+						textWidth = Game.matchTable[Game.currentRound].length * 66;
 						// Centres the text block in the space under the header; textWidth is
 						// really a height of 66 px per entry. Example: 3 entries give 198, and
 						// with h 150 scrollLimit is 48, so scrolling starts.
@@ -362,13 +362,13 @@ public final class MainMenuCanvas extends BaseCanvas
 						// were opened for saving from the level menu.
 						if (savedCursor == 9)
 						{
-							if (App.game.slotLevels[cursor - 28] > 0)
+							if (App.game.slotUsed[cursor - 28] > 0)
 							{
-								App.game.consumeSlot(cursor - 28);
+								App.game.load(cursor - 28);
 								background = null;
 								openMenu(39, 44, 44);
 							}
-							else if (App.game.canContinue)
+							else if (App.game.active)
 								openMenu(7, 10, 9);
 							else
 								openMenu(8, 10, 9);
@@ -376,7 +376,7 @@ public final class MainMenuCanvas extends BaseCanvas
 						}
 						try
 						{
-							App.game.assignSlot(cursor - 28);
+							App.game.save(cursor - 28);
 							openMenu(39, 44, 43);
 						}
 						catch (Exception e)
@@ -401,7 +401,7 @@ public final class MainMenuCanvas extends BaseCanvas
 						break;
 					case 11:
 						statusText = labels[33];
-						App.game.setPicks(pickedA, pickedB, pickedC, pickedD);
+						App.game.init(pickedA, pickedB, pickedC, pickedD);
 						background = null;
 						System.gc();
 						background = Engine.loadImage("/fond1.png");
@@ -477,16 +477,18 @@ public final class MainMenuCanvas extends BaseCanvas
 				case 3:
 					statusText = null;
 					state = 1;
+					commandMask = 5;
 					break;
 				case 9:
 				case 10:
-					statusText = labels[16 + App.game.mode];
+					statusText = labels[16 + App.game.kind];
 					state = 1;
 					break;
 				case 1:
 					switch (firstItem)
 					{
 					case 7:
+					case 8:
 						break;
 					// Only the root of the level menu and the mode menu fall through to the main
 					// menu; 39 also drops its background so the default reloads.
@@ -496,7 +498,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 28:
 						if (savedCursor == 9)
 						{
-							if (App.game.canContinue)
+							if (App.game.active)
 								openMenu(7, 10, 9);
 							else
 								openMenu(8, 10, 9);
@@ -570,16 +572,16 @@ public final class MainMenuCanvas extends BaseCanvas
 					// если ячейка пуста
 					if (slotUsed[cursor] == 0)
 					{
-						if (App.game.tryPick((byte) cursor, selectionCount))
+						if (App.game.setSlot((byte) cursor, selectionCount))
 						{
-							if (App.game.mode == 2)
+							if (App.game.kind == 2)
 							{
-								Game.pickedCell = Game.picks[0];
-								Game.layouts = new int[1][1];
+								Game.myTeam = Game.teamIds[0];
+								Game.matchTable = new int[1][1];
 								// Packs the two picked cells into the top two bytes of one layout
 								// word.
-								Game.layouts[0][0] = ((Game.picks[0] & 0xFF) << 24) | ((Game.picks[1] & 0xFF) << 16);
-								App.game.sendCommand((byte) 2);
+								Game.matchTable[0][0] = ((Game.teamIds[0] & 0xFF) << 24) | ((Game.teamIds[1] & 0xFF) << 16);
+								App.game.handleEvent((byte) 2);
 								state = 11;
 							}
 							else
@@ -587,7 +589,7 @@ public final class MainMenuCanvas extends BaseCanvas
 								state = 1;
 								try
 								{
-									App.game.sendCommand((byte) 6);
+									App.game.handleEvent((byte) 6);
 								}
 								catch (Exception e)
 								{
@@ -619,16 +621,16 @@ public final class MainMenuCanvas extends BaseCanvas
 					{
 					case 39:
 						// The level index wraps over 0..maxIndex inclusive.
-						if ((Game.selectedIndex + 1) > Game.maxIndex)
-							Game.selectedIndex = 0;
+						if ((Game.currentRound + 1) > Game.savedRound)
+							Game.currentRound = 0;
 						else
-							Game.selectedIndex += 1;
+							Game.currentRound += 1;
 						break;
 					case 40:
-						Game.groupIndex += 1;
+						Game.round += 1;
 						// Groups wrap within 0..7 for the preset only; groupIndex itself may go
 						// past that range, and refreshOptions brings it back to defaultGroup.
-						App.game.selectPreset((Game.groupIndex > 7) ? 0 : Game.groupIndex);
+						App.game.setRound((Game.round > 7) ? 0 : Game.round);
 						break;
 					}
 				}
@@ -637,14 +639,14 @@ public final class MainMenuCanvas extends BaseCanvas
 					switch (cursor)
 					{
 					case 39:
-						if ((Game.selectedIndex - 1) < 0)
-							Game.selectedIndex = Game.maxIndex;
+						if ((Game.currentRound - 1) < 0)
+							Game.currentRound = Game.savedRound;
 						else
-							Game.selectedIndex -= 1;
+							Game.currentRound -= 1;
 						break;
 					case 40:
-						Game.groupIndex -= 1;
-						App.game.selectPreset((Game.groupIndex < 0) ? 7 : Game.groupIndex);
+						Game.round -= 1;
+						App.game.setRound((Game.round < 0) ? 7 : Game.round);
 						break;
 					}
 				}
@@ -658,33 +660,33 @@ public final class MainMenuCanvas extends BaseCanvas
 
 	private void refreshOptions()
 	{
-		if (App.game.mode == 0)
+		if (App.game.kind == 0)
 		{
 			// In mode 0, levels above 2 lock the group and presets, and preset 8 is forced.
-			if (Game.selectedIndex > 2)
+			if (Game.currentRound > 2)
 			{
 				menuEnabled[42] = 1;
 				menuEnabled[40] = 1;
 				menuEnabled[44] = 0;
-				App.game.selectPreset(8);
+				App.game.setRound(8);
 			}
 			else
 			{
 				menuEnabled[42] = 0;
 				menuEnabled[40] = 0;
-				if (Game.groupIndex > 7)
+				if (Game.round > 7)
 				{
-					Game.groupIndex = Game.defaultGroup;
+					Game.round = Game.cursor;
 				}
-				menuEnabled[44] = (byte) ((Game.groupIndex == Game.defaultGroup) ? 0 : 1);
-				App.game.selectPreset(Game.groupIndex);
+				menuEnabled[44] = (byte) ((Game.round == Game.cursor) ? 0 : 1);
+				App.game.setRound(Game.round);
 			}
 		}
 		else
 		{
 			menuEnabled[42] = 1;
 			menuEnabled[40] = 1;
-			if (Game.selectedIndex < Game.maxIndex)
+			if (Game.currentRound < Game.savedRound)
 			{
 				menuEnabled[44] = 1;
 			}
@@ -696,10 +698,10 @@ public final class MainMenuCanvas extends BaseCanvas
 		// Continue is hidden only when no later level is unlocked.
 		if (menuEnabled[44] == 0)
 		{
-			menuEnabled[44] = (byte) ((Game.selectedIndex < Game.maxIndex) ? 1 : 0);
+			menuEnabled[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
 		}
-		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.selectedIndex + 1).toString();
-		char protka = (char) (65 + Game.groupIndex);
+		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
+		char protka = (char) (65 + Game.round);
 		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
 	}
 
@@ -781,7 +783,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			else
 			{
 				// если ячейка выбрана
-				if (i == Game.picks[0])
+				if (i == Game.teamIds[0])
 				{
 					selectSprites.draw(g, 36, startX - 1, endY - 1, 0);
 				}
@@ -859,7 +861,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			}
 			if (pulse == 2 || pulse == -2) pulseDirection = (byte) (-pulseDirection);
 			pulse += pulseDirection;
-			if (Engine.display.isKeyPressed(8))
+			if (Engine.display.isKeyDown(8))
 			{
 				// Key repeat: the first press moves at once because the counter was reset to 0,
 				// then a held key moves every fifth update.
@@ -875,7 +877,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					while (menuEnabled[cursor] == 1);
 				}
 			}
-			else if (Engine.display.isKeyPressed(9))
+			else if (Engine.display.isKeyDown(9))
 			{
 				if (--repeatCounter < 0)
 				{
@@ -966,7 +968,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			case 9:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawTextLines(g, scrollStartY, textWidth, (byte) Game.selectedIndex, Game.selectedIndex < Game.maxIndex || Game.complete);
+				drawTextLines(g, scrollStartY, textWidth, (byte) Game.currentRound, Game.currentRound < Game.savedRound || Game.roundDone);
 				break;
 			case 12:
 				g.drawImage(background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -976,17 +978,17 @@ public final class MainMenuCanvas extends BaseCanvas
 			case 13:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawOptionRows(g, App.game.getPresetIndex(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, true, 0);
+				drawOptionRows(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, true, 0);
 				break;
 			case 11:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawOptionRows(g, App.game.getPresetIndex(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, false, 0);
+				drawOptionRows(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, false, 0);
 				break;
 			case 10:
 				g.drawImage(background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				g.drawImage(App.game.mapImage, screenWidth >> 1, (contentTop + screenHeight - App.game.mapImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(App.game.image, screenWidth >> 1, (contentTop + screenHeight - App.game.image.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 8:
 				g.drawImage(background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -998,7 +1000,7 @@ public final class MainMenuCanvas extends BaseCanvas
 				}
 				else
 				{
-					drawSlotCard(g, Game.picks[0], (screenWidth >> 2) - 43, gridY - 130);
+					drawSlotCard(g, Game.teamIds[0], (screenWidth >> 2) - 43, gridY - 130);
 					drawSlotCard(g, cursor, (screenWidth >> 2) - 43 + (screenWidth >> 1), gridY - 130);
 					selectSprites.draw(g, 35, screenWidth >> 1, gridY, 0);
 				}
@@ -1058,11 +1060,11 @@ public final class MainMenuCanvas extends BaseCanvas
 		int right = textX + 73;
 		int bar = textY + 2;
 		int[] values = new int[4];
-		values[0] = App.game.packedStats[packIdx] & 0xf;
-		values[1] = (App.game.packedStats[packIdx] & 0xf0) >> 4;
+		values[0] = App.game.abilityData[packIdx] & 0xf;
+		values[1] = (App.game.abilityData[packIdx] & 0xf0) >> 4;
 		packIdx++;
-		values[2] = App.game.packedStats[packIdx] & 0xf;
-		values[3] = (App.game.packedStats[packIdx] & 0xf0) >> 4;
+		values[2] = App.game.abilityData[packIdx] & 0xf;
+		values[3] = (App.game.abilityData[packIdx] & 0xf0) >> 4;
 		for(int i = 0; i < 4; i++) {
 			menuFont.drawString(g, labels[35+i], textX, textY, Graphics.BOTTOM);
 			int width = (10 - values[i]) * 71 / 10;
@@ -1128,17 +1130,17 @@ public final class MainMenuCanvas extends BaseCanvas
 
 	private void drawOptionRows(Graphics g, int configIndex, int x, int y, boolean additionalInfo, int lastUsed)
 	{
-		Game.fillPairs(Game.pairs, Game.selectedIndex, configIndex);
+		Game.unpackPair(Game.pairBuf, Game.currentRound, configIndex);
 		g.setColor(0);
 		for (int i = 0; i < 2; i++)
 		{
-			byte country = Game.pairs[i];
+			byte country = Game.pairBuf[i];
 			g.fillRect(x - 2, y - 12, 32, 24);
 			selectSprites.draw(g, country + 1, x, y - 10, 0);
 			menuFont.drawString(g, countryNames[country], x + 40, y, Graphics.TOP);
 			if (additionalInfo)
 			{
-				menuFont.drawString(g, new StringBuffer().append(Game.pairs[i + 2]).append("").toString(), x + 200, y, Graphics.TOP | Graphics.VCENTER);
+				menuFont.drawString(g, new StringBuffer().append(Game.pairBuf[i + 2]).append("").toString(), x + 200, y, Graphics.TOP | Graphics.VCENTER);
 				if (lastUsed == i + 1) { menuFont.drawString(g, " *", x + 200, y, Graphics.TOP); }
 			}
 			y += 26;
@@ -1147,17 +1149,17 @@ public final class MainMenuCanvas extends BaseCanvas
 
 	private void drawTextLines(Graphics g, int y, int contentHeight, byte selectedPair, boolean additionalInfo)
 	{
-		byte count = (byte) Game.layouts[Game.selectedIndex].length;
+		byte count = (byte) Game.matchTable[Game.currentRound].length;
 		y -= scrollX;
 		int x = (screenWidth - 200) >> 1;
 		byte stopItemIndex = 0;
 		for (int i = 0; i < count; i++)
 		{
-			if (Game.layoutCache != null)
+			if (Game.flagBits != null)
 			{
-				if (App.game.viewMode == 0)
-					stopItemIndex = Game.pairAt(Game.selectedIndex, i);
-				else if ((selectedPair & 1) != 0) stopItemIndex = Game.pairAt(selectedPair >> 1, i);
+				if (App.game.rounds == 0)
+					stopItemIndex = Game.getBits(Game.currentRound, i);
+				else if ((selectedPair & 1) != 0) stopItemIndex = Game.getBits(selectedPair >> 1, i);
 			}
 			drawOptionRows(g, i, x, y, additionalInfo, stopItemIndex);
 			y += 26;

@@ -35,24 +35,24 @@ public final class OptionsMenu {
       menuStrings = App.wrapText("/system.txt", null, 0, null);
 
       try {
-         tiles = new ImageSheetLoader().loadSheet("/system.spr");
+         tiles = new ImageSheetLoader().load("/system.spr");
       } catch (IOException ex) {
          ex.printStackTrace();
       }
 
       // Screen vertical midpoint; the slider grid extends 103 above and below it.
-      centerY = (App.screen.menuTop + App.screen.menuBottom) >> 1;
+      centerY = (App.screen.contentTop + App.screen.screenHeight) >> 1;
       baseY = centerY + 103;
       menuLeftX = centerY - 103;
 
       // Despite the name this is an X: the button column starts 70 from the right edge, labels
       // centred 30 in.
-      menuStartY = ((Displayable) Display.instance).getWidth() - 70;
+      menuStartY = ((Displayable) Engine.display).getWidth() - 70;
       menuArrowsX = menuStartY + 30;
 
       fnt = App.getMenuFont();
 
-      presets = Display.instance.readBytes("/system.sys");
+      presets = Engine.display.readFile("/system.sys");
 
       // Rows 1 to 10 hold the slider values; row 0 is unused, and locked shares that indexing.
       values = new byte[11][2];
@@ -64,7 +64,7 @@ public final class OptionsMenu {
 
       for (int i = 2; i < 12; i++) {
 
-         Actor itm = Actor.fromTable(GameState.table.entries, i);
+         Actor itm = Actor.fromTable(Game.turn + 1, i);
 
          // Stored offsets are 8.8 fixed point; X becomes a column in steps of 32.
          int dx = itm.offsetX >> 8;
@@ -129,19 +129,19 @@ public final class OptionsMenu {
          startY += 23;
       }
 
-      tiles.drawFrame(g, 0, 0x58, centerY, 0);
-      tiles.drawFrame(g, 0, 0x58, centerY, 1);
-      tiles.drawFrame(g, 3, 0x58, baseY, 0);
+      tiles.draw(g, 0, 0x58, centerY, 0);
+      tiles.draw(g, 0, 0x58, centerY, 1);
+      tiles.draw(g, 3, 0x58, baseY, 0);
 
       // Row 0 is skipped; locked items are not drawn.
       for (int i = 10; i > 0; i--) {
          if (locked[i] == 0) {
-            tiles.drawFrame(g, 2, 0x58 + (values[i][0] << 3), baseY - (values[i][1] * 18), 0);
+            tiles.draw(g, 2, 0x58 + (values[i][0] << 3), baseY - (values[i][1] * 18), 0);
          }
       }
 
       if (editing) {
-         tiles.drawFrame(g, 4, 0x58 + (values[cursor][0] << 3), baseY - (values[cursor][1] * 18), 0);
+         tiles.draw(g, 4, 0x58 + (values[cursor][0] << 3), baseY - (values[cursor][1] * 18), 0);
       }
    }
 
@@ -150,23 +150,23 @@ public final class OptionsMenu {
       // 0 up, 1 down, 2 left, 3 right, 4 select, 5 back
       int m = -1;
 
-      if (keyCode == Display.instance.keyCodes[8]
-              || keyCode == Display.instance.keyCodes[0]) {
+      if (keyCode == Engine.display.keyCodes[8]
+              || keyCode == Engine.display.keyCodes[0]) {
          m = 0;
-      } else if (keyCode == Display.instance.keyCodes[9]
-              || keyCode == Display.instance.keyCodes[1]) {
+      } else if (keyCode == Engine.display.keyCodes[9]
+              || keyCode == Engine.display.keyCodes[1]) {
          m = 1;
-      } else if (keyCode == Display.instance.keyCodes[11]
-              || keyCode == Display.instance.keyCodes[3]) {
+      } else if (keyCode == Engine.display.keyCodes[11]
+              || keyCode == Engine.display.keyCodes[3]) {
          m = 3;
-      } else if (keyCode == Display.instance.keyCodes[10]
-              || keyCode == Display.instance.keyCodes[2]) {
+      } else if (keyCode == Engine.display.keyCodes[10]
+              || keyCode == Engine.display.keyCodes[2]) {
          m = 2;
-      } else if (keyCode == Display.instance.keyCodes[14]) {
+      } else if (keyCode == Engine.display.keyCodes[14]) {
          m = 5;
-      } else if (keyCode == Display.instance.keyCodes[12]
-              || keyCode == Display.instance.keyCodes[13]
-              || keyCode == Display.instance.keyCodes[4]) {
+      } else if (keyCode == Engine.display.keyCodes[12]
+              || keyCode == Engine.display.keyCodes[13]
+              || keyCode == Engine.display.keyCodes[4]) {
          m = 4;
       }
 
@@ -192,7 +192,7 @@ public final class OptionsMenu {
 
             if (selected == 8) {
                editing = true;
-               App.screen.nextScreen = 10;
+               App.screen.commandMask = 10;
             } else {
                loadPreset(selected);
             }
@@ -201,10 +201,10 @@ public final class OptionsMenu {
          if (m == 5) {
             // Values are saved to slot+1 with the preset matching the slot, then resources are
             // freed; the menu must not be painted after this.
-            Game.saveValues(values, Game.slot + 1, Game.slot == 0 ? GameState.presetA : GameState.presetB);
+            Game.layoutSlots(values, Game.turn + 1, Game.turn == 0 ? GameState.teamStats : GameState.rivalStats);
             release();
-            App.screen.spriteTable = null;
-            App.screen.setColors(0x35, 0x38, 0x36);
+            App.screen.subScene = null;
+            App.screen.openMenu(53, 56, 54);
             return;
          }
 
@@ -248,7 +248,7 @@ public final class OptionsMenu {
 
          if (m == 5) {
             editing = false;
-            App.screen.nextScreen = 3;
+            App.screen.commandMask = 3;
          }
       }
    }

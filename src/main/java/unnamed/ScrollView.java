@@ -90,7 +90,7 @@ public final class ScrollView {
     public final void update() {
         // Keys 8 and 9 speed scrolling up and down, up to 8 px per frame. With no key held, speed
         // eases back to 0 by 1 per frame.
-        if (Engine.instance.isKeyDown(8)) {
+        if (Engine.display.isKeyDown(8)) {
             if (--this.scrollVelocity < -8) {
                 this.scrollVelocity = -8;
             }
@@ -98,7 +98,7 @@ public final class ScrollView {
             ++this.scrollVelocity;
         }
 
-        if (Engine.instance.isKeyDown(9)) {
+        if (Engine.display.isKeyDown(9)) {
             if (++this.scrollVelocity > 8) {
                 this.scrollVelocity = 8;
             }
