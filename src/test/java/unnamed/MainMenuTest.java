@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import app.App;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MainMenuTest {
+    @BeforeClass
+    public static void startGame() {
+        Phone.start();
+    }
+
+    @Before
+    public void toMainMenu() {
+        Phone.home();
+    }
+
+    @Test
+    public void startShowsTheMainMenuWithItsCommandBar() {
+        assertEquals(0, App.screen.firstItem);
+        assertEquals(4, App.screen.lastItem);
+        assertEquals("Play", App.screen.labels[0]);
+        assertEquals(5, App.screen.commandMask);
+        assertEquals("Select", App.screen.commandLabels[0]);
+        assertEquals("Exit", App.screen.commandLabels[2]);
+        assertEquals(320 - 23, App.screen.screenHeight);
+    }
+
+    @Test
+    public void upAndDownMoveTheSelectionAndWrap() {
+        assertEquals(0, App.screen.cursor);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, App.screen.cursor);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(4, App.screen.cursor);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, App.screen.cursor);
+    }
+
+    @Test
+    public void playOpensItsSubmenuAndBackReturns() {
+        Phone.press(Phone.FIRE);
+        assertEquals(8, App.screen.firstItem);
+        assertEquals(8, App.screen.cursor);
+        assertEquals(3, App.screen.commandMask);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, App.screen.firstItem);
+        assertEquals(5, App.screen.commandMask);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, App.screen.firstItem);
+    }
+
+    @Test
+    public void helpAndAboutScrollAndBackCloses() {
+        for (int item = 2; item <= 3; item++) {
+            while (App.screen.cursor != item) Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            assertEquals(3, Phone.state());
+            assertEquals(App.screen.labels[item], App.screen.statusText);
+            ScrollView panel = App.screen.panel;
+            assertTrue(panel.sprites.size() > 0);
+            if (item == 2) {
+                assertEquals(7, panel.sprites.size());
+                Engine.display.keyPressed(Phone.DOWN);
+                Phone.frames(10);
+                Engine.display.keyReleased(Phone.DOWN);
+                assertTrue(panel.scrollY > 0);
+                int down = panel.scrollY;
+                Engine.display.keyPressed(Phone.UP);
+                Phone.frames(14);
+                Engine.display.keyReleased(Phone.UP);
+                Phone.frames(8);
+                assertTrue(panel.scrollY < down);
+            }
+            Phone.press(Phone.RIGHT_SOFT);
+            assertEquals(1, Phone.state());
+            assertNull(App.screen.statusText);
+            assertEquals(5, App.screen.commandMask);
+        }
+    }
+}
