@@ -110,6 +110,7 @@ public final class Game {
             goalDiff = new short[4];
             roundCount = 7;
             bitsPerEntry = 7;
+            this.rounds = 0;
         } else if (kind == 1) {
             teamIds = new byte[teamCount];
             switch (teamCount) {
@@ -121,6 +122,9 @@ public final class Game {
                     break;
                 case 16:
                     bitsPerEntry = 4;
+                    break;
+                case 32:
+                    bitsPerEntry = 5;
                     break;
                 default:
                     break;
@@ -477,13 +481,15 @@ public final class Game {
                         matchTable[round][match] = pairBuf[1] << 24 | pairBuf[0] << 16;
                     } else {
                         unpackPair(pairBuf, (byte) (round - 2), (byte) (match << 1));
+                        short s = (short) pairBuf[2];
+                        short s2 = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) (match << 1));
-                        // In the return-leg row, the away score counts double against the home
-                        // score. A strictly higher home score sends the return-leg home side
-                        // through. On equality, a flag of 1 for that tie also sends the home side
-                        // through, and any other value sends the away side through.
-                        short s = (short) (pairBuf[3] << 1);
-                        short s2 = (short) pairBuf[2];
+                        // On aggregate, each side's away goals count double. A strictly higher
+                        // total sends the return-leg home side through. On equality, a flag of 1
+                        // for that tie also sends the home side through, and any other value
+                        // sends the away side through.
+                        s += pairBuf[3] << 1;
+                        s2 += pairBuf[2];
                         byte winner1;
                         if (s <= s2) {
                             if (s2 > s) {
@@ -497,9 +503,11 @@ public final class Game {
                             winner1 = pairBuf[1];
                         }
                         unpackPair(pairBuf, (byte) (round - 2), (byte) ((match << 1) + 1));
+                        short s3 = (short) pairBuf[2];
+                        short s4 = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) ((match << 1) + 1));
-                        short s3 = (short) (pairBuf[3] << 1);
-                        short s4 = (short) pairBuf[2];
+                        s3 += pairBuf[3] << 1;
+                        s4 += pairBuf[2];
                         byte winner2;
                         if (s3 <= s4) {
                             if (s4 > s3) {
@@ -554,6 +562,11 @@ public final class Game {
         System.gc();
         showing = false;
         switch (direction) {
+            case 2:
+                // A friendly is one match in round 0.
+                currentRound = 0;
+                savedRound = 0;
+                return;
             case 3:
                 return;
             case 5:
@@ -612,7 +625,7 @@ public final class Game {
                             GameState.showPick = true;
                             unpackPair(pairBuf, (byte) (currentRound - 1), pos);
                             GameState.pickHint = pairBuf[3];
-                            GameState.pickHint = pairBuf[2];
+                            GameState.pickHint |= pairBuf[2] << 4;
                         }
                     }
                     // This call refills pairBuf with the player's match after the return-leg
@@ -719,13 +732,21 @@ public final class Game {
                         }
                     }
                     pending = false;
+                    int a = GameState.pointsA;
+                    int b = GameState.pointsB;
+                    if (this.rounds == 1) {
+                        // A return leg is won on aggregate, each side's away goals counting double.
+                        unpackPair(pairBuf, (byte) (currentRound - 1), pos);
+                        a += pairBuf[3] << 1;
+                        b = (b << 1) + pairBuf[2];
+                    }
                     byte winner;
-                    if (GameState.pointsA > GameState.pointsB) {
+                    if (a > b) {
                         winner = 0;
-                    } else if (GameState.pointsA < GameState.pointsB) {
+                    } else if (a < b) {
                         winner = 1;
                     } else {
-                        // When pointsA equals pointsB, the goals decide. Equal goals go to side 1.
+                        // On level scores the shootout's goals decide. Equal goals go to side 1.
                         winner = (byte) (GameState.goalsA > GameState.goalsB ? 0 : 1);
                     }
                     if ((matchTable[currentRound][pos] & 0xFF000000) >> 24 == myTeam && winner == 0
@@ -854,7 +875,7 @@ public final class Game {
             // The score is ORed in, so it relies on the low 16 bits still being zero from
             // fillRound.
             matchTable[currentRound][match] |= (numA[0] & 0xFF) << 8 | numA[1] & 0xFF;
-            byte starting = (byte) (1 + App.randomBelow(1));
+            byte starting = (byte) (1 + App.randomBelow(2));
             if ((kind == 0 && currentRound > 2 || kind == 1 && this.rounds == 0) && numA[0] == numA[1]) {
                 flagBits[currentRound] |= (starting & 3) << match * 2;
             }

@@ -22,13 +22,88 @@ public final class Phone {
                 return App.screen != null && state() == 1;
             }
         });
+        // The game counts frames, not time: tests run them faster.
+        Engine.display.frameTime = 10;
         frames(3);
     }
 
     /** Goes back with the right soft key to the main menu, then up to its first item. */
     public static void home() {
+        if (state() == 11) startMatch();
+        if (current() == App.world) press(RIGHT_SOFT);
+        if (App.screen.firstItem == 53) select(55);
+        // The result, out and cup screens go on with select.
+        for (int i = 0; i < 3 && state() >= 13; i++) press(FIRE);
         for (int i = 0; i < 5 && (state() != 1 || App.screen.firstItem != 0); i++) press(RIGHT_SOFT);
-        while (App.screen.cursor != 0) press(UP);
+        for (int i = 0; i < 6 && App.screen.cursor != 0; i++) press(UP);
+    }
+
+    /** Moves down the current menu to item, then selects it. */
+    public static void select(int item) {
+        for (int i = 0; i < 12 && App.screen.cursor != item; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** From the main menu: a new game of this competition (0-2), teams (0-3) and legs (0-1), to the team grid. */
+    public static void newGame(int kind, int teams, int legs) {
+        select(0);
+        select(8);
+        select(12);
+        select(16 + kind);
+        select(13);
+        select(19 + teams);
+        select(15);
+        select(26 + legs);
+        select(11);
+    }
+
+    /** On the team grid: moves the cursor to the cell with arrows and selects it. */
+    public static void pick(int cell) {
+        for (int i = 0; i < 4 && App.screen.cursor / 8 != cell / 8; i++) press(DOWN);
+        for (int i = 0; i < 8 && App.screen.cursor != cell; i++) press(RIGHT);
+        press(FIRE);
+    }
+
+    /** Selects the next match and waits for the match screen. */
+    public static void startMatch() {
+        press(FIRE);
+        waitFor(new Check() {
+            public boolean ok() {
+                return current() == App.world && GameState.players != null;
+            }
+        });
+    }
+
+    /** Runs the match to the whistle at full time with this score. */
+    public static void endMatch(int home, int away) {
+        synchronized (App.world) {
+            GameState.pointsA = home;
+            GameState.pointsB = away;
+            GameState.half = 1;
+            GameState.clock = 449;
+        }
+        waitFor(new Check() {
+            public boolean ok() {
+                return state() == 13 || GameState.half == 2;
+            }
+        });
+    }
+
+    /** The human's match to the end with his goals and the other side's. */
+    public static void playMatch(int mine, int theirs) {
+        startMatch();
+        if (Game.turn == 0) endMatch(mine, theirs);
+        else endMatch(theirs, mine);
+    }
+
+    public static Object current() {
+        try {
+            Field f = Engine.class.getDeclaredField("screen");
+            f.setAccessible(true);
+            return f.get(Engine.display);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public interface Check {
@@ -43,18 +118,22 @@ public final class Phone {
         }
     }
 
-    /** Presses and releases a key, then lets three frames run. */
+    /** Presses and releases a key, then lets two frames run. */
     public static void press(int keyCode) {
         Engine.display.keyPressed(keyCode);
         frames(1);
         Engine.display.keyReleased(keyCode);
-        frames(3);
+        frames(2);
+        if (Boolean.getBoolean("trace")) System.out.println("key " + keyCode + " state " + state() + " menu " + App.screen.firstItem + " cursor " + App.screen.cursor);
     }
 
+    /** Waits for n frames; a match start sets the frame counter back to 0. */
     public static void frames(int n) {
-        int target = Engine.display.frameCounter + n;
         long end = System.currentTimeMillis() + 10000;
-        while (Engine.display.frameCounter < target && System.currentTimeMillis() < end) sleep(5);
+        for (int i = 0; i < n; i++) {
+            int c = Engine.display.frameCounter;
+            while (Engine.display.frameCounter == c && System.currentTimeMillis() < end) sleep(2);
+        }
     }
 
     public static int state() {

@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import app.App;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MatchTest {
+    @BeforeClass
+    public static void startGame() {
+        Phone.start();
+    }
+
+    @Before
+    public void toMainMenu() {
+        Phone.home();
+    }
+
+    /** Sends the ball from just in front of the goal line at end y, wide of the keeper, into the goal (or over it). */
+    private static void shoot(int endY, int z) {
+        synchronized (App.world) {
+            Actor ball = GameState.players[22];
+            ball.position.set(30 << 8, (endY - (endY > 0 ? 8 : -8)) << 8, z << 8);
+            ball.velocity.set(0, endY > 0 ? 1536 : -1536, 0);
+        }
+        Phone.frames(5);
+    }
+
+    @Test
+    public void friendlyWithGoalsForBothSidesEndsOnTheResultScreen() {
+        Phone.newGame(2, 0, 0);
+        Phone.pick(3);
+        Phone.pick(12);
+        assertEquals(11, Phone.state());
+        Phone.startMatch();
+        assertEquals(23, GameState.players.length);
+        int clock = GameState.clock;
+        Phone.frames(5);
+        assertTrue(GameState.clock > clock);
+        // In the first half the home side attacks the goal at +288.
+        int home = GameState.pointsA, away = GameState.pointsB;
+        shoot(288, 0);
+        assertEquals(home + 1, GameState.pointsA);
+        Phone.frames(25);
+        shoot(-288, 0);
+        assertEquals(away + 1, GameState.pointsB);
+        Phone.frames(25);
+        synchronized (App.world) {
+            GameState.pointsA = GameState.pointsB = 1;
+            GameState.half = 1;
+            GameState.clock = 449;
+        }
+        Phone.frames(3);
+        assertEquals(13, Phone.state());
+        assertNull(GameState.players);
+        Game.unpackPair(Game.pairBuf, (byte) 0, 0);
+        assertArrayEquals(new byte[] {3, 12, 1, 1}, Game.pairBuf);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, App.screen.firstItem);
+        assertFalse(App.game.active);
+    }
+
+    @Test
+    public void ballOverTheBarOrWideIsOutNotAGoal() {
+        Phone.newGame(2, 0, 0);
+        Phone.pick(0);
+        Phone.pick(1);
+        Phone.startMatch();
+        int goals = GameState.pointsA + GameState.pointsB;
+        shoot(288, 40);
+        assertEquals(goals, GameState.pointsA + GameState.pointsB);
+        Actor ball = GameState.players[22];
+        assertTrue(Math.abs(ball.position.y) < 288 << 8);
+        // In the second half the ends are changed: the away side attacks +288.
+        synchronized (App.world) {
+            GameState.clock = 449;
+        }
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return GameState.half == 1 && Actor.fromTable(1, 1).position.y > 0;
+            }
+        });
+        int away = GameState.pointsB;
+        shoot(288, 0);
+        assertEquals(away + 1, GameState.pointsB);
+    }
+
+    @Test
+    public void theFrameSendsTheBallBackAndEndsTheShot() {
+        Phone.newGame(2, 0, 0);
+        Phone.pick(0);
+        Phone.pick(1);
+        Phone.startMatch();
+        int goals = GameState.pointsA;
+        synchronized (App.world) {
+            Actor ball = GameState.players[22];
+            // At the post at x = -47, a little off the goal line.
+            ball.position.set(-47 << 8, (288 - 6) << 8, 10 << 8);
+            ball.velocity.set(0, 1024, 0);
+            GameState.pending = 1;
+        }
+        Phone.frames(2);
+        assertEquals(0, GameState.pending);
+        assertTrue(GameState.players[22].velocity.y < 0);
+        assertEquals(goals, GameState.pointsA);
+    }
+
+    @Test
+    public void worldCupGroupStageLeadsToTheKnockoutAndTheCup() {
+        Phone.newGame(0, 0, 0);
+        Phone.pick(7);
+        for (int day = 0; day < 3; day++) {
+            Phone.select(44);
+            Phone.playMatch(5, 0);
+            assertEquals(13, Phone.state());
+            Phone.press(Phone.FIRE);
+            assertEquals(39, App.screen.firstItem);
+        }
+        assertEquals(3, Game.currentRound);
+        // Each group's winner meets another's runner-up: sixteen teams, the human's among them.
+        int seen = 0;
+        for (int m = 0; m < 8; m++) {
+            Game.unpackPair(Game.pairBuf, (byte) 3, m);
+            seen |= 1 << Game.pairBuf[0] | 1 << Game.pairBuf[1];
+        }
+        assertEquals(16, Integer.bitCount(seen));
+        assertTrue((seen & 1 << 7) != 0);
+        for (int round = 3; round < 7; round++) {
+            Phone.select(44);
+            Phone.playMatch(1, 0);
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(Game.roundDone);
+        Phone.select(44);
+        assertEquals(15, Phone.state());
+        assertEquals(App.screen.labels[59], App.screen.statusText);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, App.screen.firstItem);
+    }
+
+    @Test
+    public void aLostCupMatchEndsOnTheOutScreen() {
+        Phone.newGame(1, 0, 0);
+        for (int i = 0; i < 4; i++) Phone.pick(i);
+        Phone.select(44);
+        Phone.playMatch(0, 2);
+        Phone.press(Phone.FIRE);
+        assertTrue(Game.roundDone);
+        Phone.select(44);
+        assertEquals(14, Phone.state());
+        assertFalse(App.game.active);
+    }
+
+    @Test
+    public void aLevelCupMatchGoesToPenalties() {
+        Phone.newGame(1, 0, 0);
+        for (int i = 0; i < 4; i++) Phone.pick(i);
+        Phone.select(44);
+        Phone.playMatch(1, 1);
+        assertEquals(2, GameState.half);
+        for (int kick = 0; kick < 40 && Phone.state() != 13; kick++) {
+            Phone.press(Phone.FIRE);
+            Phone.frames(14);
+        }
+        assertEquals(13, Phone.state());
+        assertNotEquals(GameState.goalsA, GameState.goalsB);
+        int flag = Game.getBits(0, App.game.findPlayerMatch());
+        assertEquals(GameState.goalsA > GameState.goalsB ? 1 : 2, flag);
+        boolean through = (GameState.goalsA > GameState.goalsB) == (Game.turn == 0);
+        assertEquals(through, Game.pending);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void aTieOverTwoLegsIsDecidedOnAggregateWithAwayGoals() {
+        Phone.newGame(1, 0, 1);
+        for (int i = 0; i < 4; i++) Phone.pick(i);
+        Phone.select(44);
+        // Lost 0-1 at home, won 2-1 away: level on goals, through on away goals.
+        Phone.playMatch(0, 1);
+        Phone.press(Phone.FIRE);
+        Phone.select(44);
+        Phone.playMatch(2, 1);
+        assertTrue(GameState.showPick);
+        assertEquals(13, Phone.state());
+        assertTrue(Game.pending);
+        Phone.press(Phone.FIRE);
+        Game.unpackPair(Game.pairBuf, (byte) 2, 0);
+        assertTrue(Game.pairBuf[0] == Game.myTeam || Game.pairBuf[1] == Game.myTeam);
+    }
+}
