@@ -29,6 +29,7 @@ public final class Phone {
 
     /** Goes back with the right soft key to the main menu, then up to its first item. */
     public static void home() {
+        for (int i = 0; i < 2 && state() == 12; i++) press(RIGHT_SOFT);
         if (state() == 11) startMatch();
         if (current() == App.world) press(RIGHT_SOFT);
         if (App.screen.firstItem == 53) select(55);
@@ -132,6 +133,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 10000;
         for (int i = 0; i < n; i++) {
             int c = Engine.display.frameCounter;
+            if (!Engine.display.thread.isAlive()) throw new AssertionError("the game has ended");
             while (Engine.display.frameCounter == c && System.currentTimeMillis() < end) sleep(2);
         }
     }
