@@ -49,7 +49,7 @@ public final class GameState extends BaseCanvas {
     private static int lastKick;
     private static boolean kickAsked;
     private static int facingX;
-    private static int facingY = -1;
+    private static int facingY;
     private static int kicksA;
     private static int kicksB;
     private static String message;
@@ -113,6 +113,9 @@ public final class GameState extends BaseCanvas {
         ball.position.set(0, 0, 0);
         ball.velocity.set(0, 0, 0);
         pending = 0;
+        // Until the human runs, his kicks go toward the goal his side attacks.
+        facingX = 0;
+        facingY = attackedLine(humanSide()) > 0 ? 1 : -1;
     }
 
     /** The y of the goal line that side attacks. */

@@ -89,6 +89,49 @@ public class MatchTest {
     }
 
     @Test
+    public void theHumanRunsWithThePlayerNearestTheBallAndKicksHisWay() {
+        Phone.newGame(2, 0, 0);
+        Phone.pick(4);
+        Phone.pick(5);
+        Phone.startMatch();
+        Actor runner = Actor.fromTable(Game.turn + 1, 6);
+        synchronized (App.world) {
+            GameState.players[22].position.set(runner.position.x + 1024, runner.position.y, 0);
+            GameState.players[22].velocity.set(0, 0, 0);
+        }
+        int x = runner.position.x;
+        Engine.display.keyPressed(Phone.RIGHT);
+        Phone.frames(3);
+        assertTrue(runner.position.x > x);
+        Engine.display.keyPressed(Phone.FIRE);
+        Phone.frames(2);
+        Engine.display.keyReleased(Phone.FIRE);
+        Engine.display.keyReleased(Phone.RIGHT);
+        Actor ball = GameState.players[22];
+        assertTrue(ball.velocity.x > 1024);
+        assertEquals(0, ball.velocity.y);
+        assertEquals(Game.turn + 1, GameState.pending);
+    }
+
+    @Test
+    public void theComputerKicksTowardTheGoalItAttacks() {
+        Phone.newGame(2, 0, 0);
+        Phone.pick(6);
+        Phone.pick(7);
+        Phone.startMatch();
+        int rival = 2 - Game.turn;
+        Actor chaser = Actor.fromTable(rival, 9);
+        synchronized (App.world) {
+            GameState.players[22].position.set(chaser.position.x, chaser.position.y + 1024, 0);
+            GameState.players[22].velocity.set(0, 0, 0);
+        }
+        Phone.frames(3);
+        assertEquals(rival, GameState.pending);
+        // In the first half the home side is mirrored and attacks +288, the away side -288.
+        assertEquals(rival == 1 ? 1 : -1, Integer.signum(GameState.players[22].velocity.y));
+    }
+
+    @Test
     public void theFrameSendsTheBallBackAndEndsTheShot() {
         Phone.newGame(2, 0, 0);
         Phone.pick(0);
@@ -188,7 +231,15 @@ public class MatchTest {
         assertEquals(13, Phone.state());
         assertTrue(Game.pending);
         Phone.press(Phone.FIRE);
+        // The other tie was simulated: its winner on aggregate meets the human in the final.
+        Game.unpackPair(Game.pairBuf, (byte) 0, 1);
+        int home = Game.pairBuf[0], away = Game.pairBuf[1], homeTotal = Game.pairBuf[2], awayTotal = Game.pairBuf[3] << 1;
+        Game.unpackPair(Game.pairBuf, (byte) 1, 1);
+        homeTotal += Game.pairBuf[3] << 1;
+        awayTotal += Game.pairBuf[2];
+        int other = awayTotal > homeTotal || awayTotal == homeTotal && Game.getBits(0, 1) == 1 ? away : home;
         Game.unpackPair(Game.pairBuf, (byte) 2, 0);
-        assertTrue(Game.pairBuf[0] == Game.myTeam || Game.pairBuf[1] == Game.myTeam);
+        assertEquals(Game.myTeam, Game.pairBuf[0]);
+        assertEquals(other, Game.pairBuf[1]);
     }
 }
