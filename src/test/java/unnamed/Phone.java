@@ -125,7 +125,6 @@ public final class Phone {
         frames(1);
         Engine.display.keyReleased(keyCode);
         frames(2);
-        if (Boolean.getBoolean("trace")) System.out.println("key " + keyCode + " state " + state() + " menu " + App.screen.firstItem + " cursor " + App.screen.cursor);
     }
 
     /** Waits for n frames; a match start sets the frame counter back to 0. */
