@@ -44,7 +44,7 @@ public final class GameState extends BaseCanvas {
 
     private static Actor ball;
     private static Actor controlled;
-    // Frames before play goes on after a goal, half time or full time.
+    // Frames that play stands still: after a goal, at half time, before the shootout and after each kick.
     private static int pause;
     private static int lastKick;
     private static boolean kickAsked;
