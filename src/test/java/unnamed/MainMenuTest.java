@@ -4,21 +4,9 @@ import static org.junit.Assert.*;
 
 import app.App;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MainMenuTest {
-    @BeforeClass
-    public static void startGame() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMainMenu() {
-        Phone.home();
-    }
-
+public class MainMenuTest extends GameTest {
     @Test
     public void startShowsTheMainMenuWithItsCommandBar() {
         assertEquals(0, App.screen.firstItem);

@@ -4,21 +4,9 @@ import static org.junit.Assert.*;
 
 import app.App;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MatchTest {
-    @BeforeClass
-    public static void startGame() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMainMenu() {
-        Phone.home();
-    }
-
+public class MatchTest extends GameTest {
     /** Sends the ball from just in front of the goal line at end y, wide of the keeper, into the goal (or over it). */
     private static void shoot(int endY, int z) {
         synchronized (App.world) {

@@ -5,18 +5,11 @@ import static org.junit.Assert.*;
 import app.App;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PauseTest {
-    @BeforeClass
-    public static void startGame() {
-        Phone.start();
-    }
-
+public class PauseTest extends GameTest {
     @Before
     public void friendlyMatch() {
-        Phone.home();
         Phone.newGame(2, 0, 0);
         Phone.pick(9);
         Phone.pick(20);
