@@ -620,7 +620,7 @@ public final class Game {
                     }
                     byte pos = findPlayerMatch();
                     if (kind == 1) {
-                        GameState.human = true;
+                        GameState.human = this.rounds == 0 || (currentRound & 1) != 0;
                         if (this.rounds == 1 && (currentRound & 1) != 0) {
                             GameState.showPick = true;
                             unpackPair(pairBuf, (byte) (currentRound - 1), pos);
