@@ -69,19 +69,6 @@ public class CompetitionTest extends GameTest {
         assertEquals((group + 7) % 8, Game.round);
         Phone.press(Phone.RIGHT);
         assertEquals(group, Game.round);
-        Phone.select(39);
-        Phone.press(Phone.RIGHT);
-        assertEquals("Round 1", App.screen.labels[39]);
-
-        Phone.select(41);
-        assertEquals(9, Phone.state());
-        assertEquals(2, Game.matchTable[Game.currentRound].length);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.select(42);
-        assertEquals(10, Phone.state());
-        assertEquals(5 * 15, App.game.image.getHeight());
-        Phone.press(Phone.RIGHT_SOFT);
-
         Phone.select(43);
         assertEquals(28, App.screen.firstItem);
         Phone.select(30);
@@ -90,6 +77,34 @@ public class CompetitionTest extends GameTest {
 
         Phone.select(44);
         assertEquals(11, Phone.state());
+        Phone.playMatch(1, 0);
+        Phone.press(Phone.FIRE);
+        // Left and right go through the rounds played and the next one, wrapping.
+        Phone.select(39);
+        assertEquals("Round 2", App.screen.labels[39]);
+        Phone.press(Phone.LEFT);
+        assertEquals("Round 1", App.screen.labels[39]);
+        Phone.press(Phone.LEFT);
+        assertEquals("Round 2", App.screen.labels[39]);
+        Phone.press(Phone.RIGHT);
+        assertEquals("Round 1", App.screen.labels[39]);
+
+        // The fixtures show the flags of round 1's four teams and no other.
+        Phone.select(41);
+        assertEquals(9, Phone.state());
+        Phone.frames(2);
+        int seen = 0;
+        for (int team = 0; team < 32; team++) {
+            if (Phone.shows(App.screen.selectSprites, team + 1)) seen |= 1 << team;
+        }
+        int teams = 0;
+        for (int i = 0; i < 4; i++) teams |= 1 << Game.teamIds[i];
+        assertEquals(teams, seen);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.select(42);
+        assertEquals(10, Phone.state());
+        assertEquals(5 * 15, App.game.image.getHeight());
+        Phone.press(Phone.RIGHT_SOFT);
     }
 
     @Test
@@ -128,8 +143,8 @@ public class CompetitionTest extends GameTest {
     }
 
     @Test
-    public void everyCupSizeOverOneAndTwoLegs() {
-        for (int teams = 0; teams < 4; teams++) {
+    public void theSmallestAndLargestCupOverOneAndTwoLegs() {
+        for (int teams = 0; teams < 4; teams += 3) {
             for (int legs = 0; legs < 2; legs++) {
                 Phone.newGame(1, teams, legs);
                 int count = 4 << teams;

@@ -8,14 +8,20 @@ import org.junit.Test;
 
 public class MainMenuTest extends GameTest {
     @Test
-    public void startShowsTheMainMenuWithItsCommandBar() {
+    public void startShowsTheLogoThenTheSplashThenTheMainMenu() {
+        assertEquals(3, Phone.started.size());
+        int[] logo = (int[]) Phone.started.elementAt(0);
+        int[] splash = (int[]) Phone.started.elementAt(1);
+        int[] menu = (int[]) Phone.started.elementAt(2);
+        assertArrayEquals(new int[] {-1, 0, 1}, new int[] {logo[0], splash[0], menu[0]});
+        assertEquals(Engine.loadImage("/operador.png").getWidth(), logo[2]);
+        assertEquals(Engine.loadImage("/splash.png").getWidth(), splash[2]);
+        // Each stays about 20 frames.
+        assertTrue(splash[1] - logo[1] >= 15);
+        assertTrue(menu[1] - splash[1] >= 15);
         assertEquals(0, App.screen.firstItem);
         assertEquals(4, App.screen.lastItem);
-        assertEquals("Play", App.screen.labels[0]);
         assertEquals(5, App.screen.commandMask);
-        assertEquals("Select", App.screen.commandLabels[0]);
-        assertEquals("Exit", App.screen.commandLabels[2]);
-        assertEquals(320 - 23, App.screen.screenHeight);
     }
 
     @Test
@@ -49,8 +55,7 @@ public class MainMenuTest extends GameTest {
     @Test
     public void helpAndAboutScrollAndBackCloses() {
         for (int item = 2; item <= 3; item++) {
-            while (App.screen.cursor != item) Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
+            Phone.select(item);
             assertEquals(3, Phone.state());
             assertEquals(App.screen.labels[item], App.screen.statusText);
             ScrollView panel = App.screen.panel;

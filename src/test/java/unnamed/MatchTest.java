@@ -7,11 +7,11 @@ import app.App;
 import org.junit.Test;
 
 public class MatchTest extends GameTest {
-    /** Sends the ball from just in front of the goal line at end y, wide of the keeper, into the goal (or over it). */
-    private static void shoot(int endY, int z) {
+    /** Sends the ball from just in front of the goal line at end y, at x wide of the keeper, toward the goal. */
+    private static void shoot(int x, int endY, int z) {
         synchronized (App.world) {
             Actor ball = GameState.players[22];
-            ball.position.set(30 << 8, (endY - (endY > 0 ? 8 : -8)) << 8, z << 8);
+            ball.position.set(x << 8, (endY - (endY > 0 ? 8 : -8)) << 8, z << 8);
             ball.velocity.set(0, endY > 0 ? 1536 : -1536, 0);
         }
         Phone.frames(5);
@@ -24,28 +24,27 @@ public class MatchTest extends GameTest {
         Phone.pick(12);
         assertEquals(11, Phone.state());
         Phone.startMatch();
-        assertEquals(23, GameState.players.length);
         int clock = GameState.clock;
         Phone.frames(5);
         assertTrue(GameState.clock > clock);
         // In the first half the home side attacks the goal at +288.
         int home = GameState.pointsA, away = GameState.pointsB;
-        shoot(288, 0);
+        shoot(30, 288, 0);
         assertEquals(home + 1, GameState.pointsA);
         Phone.frames(25);
-        shoot(-288, 0);
+        shoot(30, -288, 0);
         assertEquals(away + 1, GameState.pointsB);
         Phone.frames(25);
         synchronized (App.world) {
-            GameState.pointsA = GameState.pointsB = 1;
             GameState.half = 1;
             GameState.clock = 449;
         }
         Phone.frames(3);
         assertEquals(13, Phone.state());
         assertNull(GameState.players);
+        // The result saved is the one played.
         Game.unpackPair(Game.pairBuf, (byte) 0, 0);
-        assertArrayEquals(new byte[] {3, 12, 1, 1}, Game.pairBuf);
+        assertArrayEquals(new byte[] {3, 12, (byte) GameState.pointsA, (byte) GameState.pointsB}, Game.pairBuf);
         Phone.press(Phone.FIRE);
         assertEquals(0, App.screen.firstItem);
         assertFalse(App.game.active);
@@ -58,9 +57,12 @@ public class MatchTest extends GameTest {
         Phone.pick(1);
         Phone.startMatch();
         int goals = GameState.pointsA + GameState.pointsB;
-        shoot(288, 40);
+        shoot(30, 288, 40);
         assertEquals(goals, GameState.pointsA + GameState.pointsB);
         Actor ball = GameState.players[22];
+        assertTrue(Math.abs(ball.position.y) < 288 << 8);
+        shoot(60, 288, 0);
+        assertEquals(goals, GameState.pointsA + GameState.pointsB);
         assertTrue(Math.abs(ball.position.y) < 288 << 8);
         // In the second half the ends are changed: the away side attacks +288.
         synchronized (App.world) {
@@ -72,7 +74,7 @@ public class MatchTest extends GameTest {
             }
         });
         int away = GameState.pointsB;
-        shoot(288, 0);
+        shoot(30, 288, 0);
         assertEquals(away + 1, GameState.pointsB);
     }
 
@@ -206,28 +208,36 @@ public class MatchTest extends GameTest {
     }
 
     @Test
-    public void aTieOverTwoLegsIsDecidedOnAggregateWithAwayGoals() {
+    public void aTieOverTwoLegsIsDecidedOnAggregate() {
         Phone.newGame(1, 0, 1);
         for (int i = 0; i < 4; i++) Phone.pick(i);
+        // A level first leg ends at full time, with no shootout.
         Phone.select(44);
-        // Lost 0-1 at home, won 2-1 away: level on goals, through on away goals.
-        Phone.playMatch(0, 1);
-        Phone.press(Phone.FIRE);
-        Phone.select(44);
-        Phone.playMatch(2, 1);
-        assertTrue(GameState.showPick);
+        Phone.playMatch(1, 1);
         assertEquals(13, Phone.state());
-        assertTrue(Game.pending);
+        assertEquals(1, GameState.half);
         Phone.press(Phone.FIRE);
-        // The other tie was simulated: its winner on aggregate meets the human in the final.
-        Game.unpackPair(Game.pairBuf, (byte) 0, 1);
-        int home = Game.pairBuf[0], away = Game.pairBuf[1], homeTotal = Game.pairBuf[2], awayTotal = Game.pairBuf[3] << 1;
-        Game.unpackPair(Game.pairBuf, (byte) 1, 1);
-        homeTotal += Game.pairBuf[3] << 1;
-        awayTotal += Game.pairBuf[2];
-        int other = awayTotal > homeTotal || awayTotal == homeTotal && Game.getBits(0, 1) == 1 ? away : home;
+        Phone.select(44);
+        Phone.playMatch(2, 0);
+        assertTrue(Game.pending);
+        // The other semi-final: lost 0-2 at home, won 1-0 away, so the first leg's away side goes through.
+        int other = 1 - App.game.findPlayerMatch();
+        Game.matchTable[0][other] = Game.matchTable[0][other] & 0xFFFF0000 | 2;
+        Game.matchTable[1][other] = Game.matchTable[1][other] & 0xFFFF0000 | 1;
+        Game.unpackPair(Game.pairBuf, (byte) 0, other);
+        int through = Game.pairBuf[1];
+        Phone.press(Phone.FIRE);
         Game.unpackPair(Game.pairBuf, (byte) 2, 0);
-        assertEquals(Game.myTeam, Game.pairBuf[0]);
-        assertEquals(other, Game.pairBuf[1]);
+        assertEquals(through, Game.pairBuf[Game.pairBuf[0] == Game.myTeam ? 1 : 0]);
+        // The human's final the same way: out, though he won the return leg.
+        Phone.select(44);
+        Phone.playMatch(0, 2);
+        Phone.press(Phone.FIRE);
+        Phone.select(44);
+        Phone.playMatch(1, 0);
+        assertFalse(Game.pending);
+        Phone.press(Phone.FIRE);
+        Phone.select(44);
+        assertEquals(14, Phone.state());
     }
 }

@@ -3,12 +3,19 @@ package unnamed;
 import app.App;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** Starts the game in MicroEmulator's Headless once for a test class, and plays its keys. */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** What the start showed, a row a screen: its state, the frame it began on and its background's width. */
+    public static final Vector started = new Vector();
 
     public static void start() {
         if (Engine.display != null) return;
@@ -19,7 +26,13 @@ public final class Phone {
         }).start();
         waitFor(new Check() {
             public boolean ok() {
-                return App.screen != null && state() == 1;
+                if (App.screen == null) return false;
+                int s = state();
+                int[] row = started.isEmpty() ? null : (int[]) started.lastElement();
+                if (row == null || row[0] != s) started.addElement(row = new int[] {s, Engine.display.frameCounter, 0});
+                Image background = App.screen.background;
+                if (background != null) row[2] = background.getWidth();
+                return s == 1;
             }
         });
         // The game counts frames, not time: tests run them faster.
@@ -88,6 +101,8 @@ public final class Phone {
                 return state() == 13 || GameState.half == 2;
             }
         });
+        // The frame that ended it finishes recording the result.
+        frames(1);
     }
 
     /** The human's match to the end with his goals and the other side's. */
@@ -95,6 +110,29 @@ public final class Phone {
         startMatch();
         if (Game.turn == 0) endMatch(mine, theirs);
         else endMatch(theirs, mine);
+    }
+
+    /** Whether the phone's screen shows frame i of the sheet somewhere, pixel for pixel. */
+    public static boolean shows(ImageSheetLoader sheet, int i) {
+        short[] f = sheet.sheet.frames[i];
+        int fw = f[3], fh = f[4];
+        int[] part = new int[fw * fh];
+        sheet.sheet.image.getRGB(part, 0, fw, f[1], f[2], fw, fh);
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int w = screen.getWidth(), h = screen.getHeight();
+        int[] pixels = new int[w * h];
+        // The screen draws itself holding its lock: this reads a whole frame.
+        synchronized (current()) {
+            screen.getRGB(pixels, 0, w, 0, 0, w, h);
+        }
+        for (int y = 0; y + fh <= h; y++) {
+            for (int x = 0; x + fw <= w; x++) {
+                int k = 0;
+                while (k < part.length && ((pixels[(y + k / fw) * w + x + k % fw] ^ part[k]) & 0xFFFFFF) == 0) k++;
+                if (k == part.length) return true;
+            }
+        }
+        return false;
     }
 
     public static Object current() {
