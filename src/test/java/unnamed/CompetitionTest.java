@@ -82,14 +82,16 @@ public class CompetitionTest extends GameTest {
         // Left and right go through the rounds played and the next one, wrapping.
         Phone.select(39);
         assertEquals("Round 2", App.screen.labels[39]);
+        Phone.press(Phone.RIGHT);
+        assertEquals("Round 1", App.screen.labels[39]);
+        Phone.press(Phone.RIGHT);
+        assertEquals("Round 2", App.screen.labels[39]);
         Phone.press(Phone.LEFT);
         assertEquals("Round 1", App.screen.labels[39]);
         Phone.press(Phone.LEFT);
         assertEquals("Round 2", App.screen.labels[39]);
-        Phone.press(Phone.RIGHT);
-        assertEquals("Round 1", App.screen.labels[39]);
 
-        // The fixtures show the flags of round 1's four teams and no other.
+        // The fixtures show the flags of the group's four teams and no other.
         Phone.select(41);
         assertEquals(9, Phone.state());
         Phone.frames(2);
