@@ -208,7 +208,7 @@ public class MatchTest extends GameTest {
     }
 
     @Test
-    public void aTieOverTwoLegsIsDecidedOnAggregate() {
+    public void aTieOverTwoLegsIsDecidedOnAggregateWithAwayGoals() {
         Phone.newGame(1, 0, 1);
         for (int i = 0; i < 4; i++) Phone.pick(i);
         // A level first leg ends at full time, with no shootout.
@@ -220,16 +220,16 @@ public class MatchTest extends GameTest {
         Phone.select(44);
         Phone.playMatch(2, 0);
         assertTrue(Game.pending);
-        // The other semi-final: lost 0-2 at home, won 1-0 away, so the first leg's away side goes through.
+        // The other semi-final: lost 1-2 at home, won 1-0 away, so the first leg's away side goes through on away goals.
         int other = 1 - App.game.findPlayerMatch();
-        Game.matchTable[0][other] = Game.matchTable[0][other] & 0xFFFF0000 | 2;
+        Game.matchTable[0][other] = Game.matchTable[0][other] & 0xFFFF0000 | 1 << 8 | 2;
         Game.matchTable[1][other] = Game.matchTable[1][other] & 0xFFFF0000 | 1;
         Game.unpackPair(Game.pairBuf, (byte) 0, other);
         int through = Game.pairBuf[1];
         Phone.press(Phone.FIRE);
         Game.unpackPair(Game.pairBuf, (byte) 2, 0);
         assertEquals(through, Game.pairBuf[Game.pairBuf[0] == Game.myTeam ? 1 : 0]);
-        // The human's final the same way: out, though he won the return leg.
+        // The human's final: lost 0-2, won 1-0, so out, though he won the return leg.
         Phone.select(44);
         Phone.playMatch(0, 2);
         Phone.press(Phone.FIRE);
