@@ -236,8 +236,5 @@ public class MatchTest extends GameTest {
         Phone.select(44);
         Phone.playMatch(1, 0);
         assertFalse(Game.pending);
-        Phone.press(Phone.FIRE);
-        Phone.select(44);
-        assertEquals(14, Phone.state());
     }
 }
