@@ -73,9 +73,10 @@ public final class BitmapFont {
         int pos = 0;
         for (int remaining = text.length(); remaining != 0; ++pos, --remaining) { // go through every character in the string
             short glyph;
-            // Characters that map to the acute glyph take no width, matching drawString, where
-            // marks are drawn over the next char.
-            if ((glyph = this.glyphIndex[text.charAt(pos) & 255]) != this.defaultGlyph) {
+            // The five marks take no width, matching drawString, where they are drawn over the
+            // next char.
+            if ((glyph = this.glyphIndex[text.charAt(pos) & 255]) != this.defaultGlyph && glyph != this.glyphAcute
+                    && glyph != this.glyphGrave && glyph != this.glyphCaret && glyph != this.glyphTilde) {
                 width += (remaining > 1 ? // the last character counts its glyph width instead of its advance
                             this.glyphData[glyph + 5]:
                             this.glyphData[glyph + 2]);
@@ -106,7 +107,7 @@ public final class BitmapFont {
         for (int length = text.length(); length != 0; --length) {
             switch (text.charAt(offset)) {
             default:
-                int glyphOffset = this.glyphIndex[text.charAt(offset)];
+                int glyphOffset = this.glyphIndex[text.charAt(offset) & 255];
                 g.setClip(clipX, clipY, clipWidth, clipHeight); // resets clipping before applying the glyph clip
                 g.clipRect(x, y + this.glyphData[glyphOffset + 4], this.glyphData[glyphOffset + 2], this.glyphData[glyphOffset + 3]);
                 g.drawImage(this.sheet, x - this.glyphData[glyphOffset + 0],

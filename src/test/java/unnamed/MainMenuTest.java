@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import app.App;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MainMenuTest extends GameTest {
@@ -78,5 +80,9 @@ public class MainMenuTest extends GameTest {
             assertNull(App.screen.statusText);
             assertEquals(5, App.screen.commandMask);
         }
+        // A char above 255, as a two-byte text holds, is drawn with its low byte's glyph.
+        Sprite line = new Sprite(new String[] {"Z\u0142oty"}, 0, 200, 0, App.menuFont, false, 0, 0);
+        line.draw(Image.createImage(200, 40).getGraphics(), 0, 0);
+        assertEquals(1, line.lines.length);
     }
 }
