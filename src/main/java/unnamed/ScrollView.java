@@ -82,8 +82,8 @@ public final class ScrollView {
             this.contentHeight = extent;
         }
 
-        // This goes negative when content is shorter than the view, and update then pins scrollY
-        // there.
+        // This goes negative when content is shorter than the view, and update then keeps scrollY
+        // at 0.
         this.maxScroll = this.contentHeight - this.viewHeight;
     }
 
@@ -107,13 +107,13 @@ public final class ScrollView {
         }
 
         this.scrollY += this.scrollVelocity;
-        if (this.scrollY < 0) {
-            this.scrollY = 0;
-        }
-
-        // Checked after the 0 clamp, so maxScroll wins when it is negative.
+        // Checked before the 0 clamp, so content shorter than the view stays at the top.
         if (this.scrollY >= this.maxScroll) {
             this.scrollY = this.maxScroll;
+        }
+
+        if (this.scrollY < 0) {
+            this.scrollY = 0;
         }
     }
 
