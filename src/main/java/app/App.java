@@ -105,13 +105,15 @@ public class App extends MIDlet {
                 }
             } catch (Exception e) {
             }
-        } else {
-            // With a text source the end is reached when charAt runs past the last char; that
-            // exception, not EOF, closes the last line.
-            nextChar = text.charAt(0);
         }
 
         try {
+            if (dataStream == null) {
+                // With a text source the end is reached when charAt runs past the last char; that
+                // exception, not EOF, closes the last line. With no text and no resource, the
+                // result is null.
+                nextChar = text.charAt(0);
+            }
             while (true) {
                 boolean advance = true;
                 buffer[charIndex] = nextChar;
