@@ -1036,6 +1036,7 @@ public final class Game {
         if (this.kind == 0) {
             initTables();
             roundCount = 7;
+            bitsPerEntry = 7;
         } else {
             // The number of rounds is the record count minus the header and the flags record.
             roundCount = (byte) (content.length - 2);
