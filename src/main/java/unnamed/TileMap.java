@@ -91,8 +91,8 @@ public final class TileMap
             bannerImage = Image.createImage("/publi.png");                     
         } catch (Exception e) {
             e.printStackTrace();             
+            return false;
         }
-		// A read or load failure is only printed, so true comes back even when tiles may be null.
 		return true;
 	}
 
