@@ -193,6 +193,12 @@ public final class OptionsMenu {
             if (selected == 8) {
                editing = true;
                App.screen.commandMask = 10;
+               // Editing starts on the first row that is not locked.
+               while (locked[cursor] == 1) {
+                  if (++cursor > 10) {
+                     cursor = 1;
+                  }
+               }
             } else {
                loadPreset(selected);
             }
