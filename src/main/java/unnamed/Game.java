@@ -417,14 +417,14 @@ public final class Game {
             } else {
                 rowFont = highlightFont;
             }
-            byte b = ranking[i];
+            byte slot = ranking[i];
             drawCell(graphics, new StringBuffer().append(i + 1).append("").toString(), colors[row][0], 0, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, App.screen.countryNames[teamIds[b]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
-            drawCell(graphics, new StringBuffer().append(points[b]).append("").toString(), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(wins[b]).append("").toString(), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(draws[b]).append("").toString(), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(losses[b]).append("").toString(), colors[row][1], 173, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(goalDiff[b]).append("").toString(), colors[row][0], 195, y, 30, 14, 15, 17, rowFont);
+            drawCell(graphics, App.screen.countryNames[teamIds[slot]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
+            drawCell(graphics, new StringBuffer().append(points[slot]).append("").toString(), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, new StringBuffer().append(wins[slot]).append("").toString(), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, new StringBuffer().append(draws[slot]).append("").toString(), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, new StringBuffer().append(losses[slot]).append("").toString(), colors[row][1], 173, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, new StringBuffer().append(goalDiff[slot]).append("").toString(), colors[row][0], 195, y, 30, 14, 15, 17, rowFont);
             y += 14;
             graphics.setColor(0);
             graphics.drawLine(0, y, 225, y);
@@ -481,18 +481,18 @@ public final class Game {
                         matchTable[round][match] = pairBuf[1] << 24 | pairBuf[0] << 16;
                     } else {
                         unpackPair(pairBuf, (byte) (round - 2), (byte) (match << 1));
-                        short s = (short) pairBuf[2];
-                        short s2 = (short) (pairBuf[3] << 1);
+                        short awayTotal = (short) pairBuf[2];
+                        short homeTotal = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) (match << 1));
                         // On aggregate, each side's away goals count double. A strictly higher
                         // total sends the return-leg home side through. On equality, a flag of 1
                         // for that tie also sends the home side through, and any other value
                         // sends the away side through.
-                        s += pairBuf[3] << 1;
-                        s2 += pairBuf[2];
+                        awayTotal += pairBuf[3] << 1;
+                        homeTotal += pairBuf[2];
                         byte winner1;
-                        if (s <= s2) {
-                            if (s2 > s) {
+                        if (awayTotal <= homeTotal) {
+                            if (homeTotal > awayTotal) {
                                 winner1 = pairBuf[0];
                             } else if (getBits((round - 1) >> 1, match << 1) == 1) {
                                 winner1 = pairBuf[0];
@@ -503,14 +503,14 @@ public final class Game {
                             winner1 = pairBuf[1];
                         }
                         unpackPair(pairBuf, (byte) (round - 2), (byte) ((match << 1) + 1));
-                        short s3 = (short) pairBuf[2];
-                        short s4 = (short) (pairBuf[3] << 1);
+                        short awayTotal2 = (short) pairBuf[2];
+                        short homeTotal2 = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) ((match << 1) + 1));
-                        s3 += pairBuf[3] << 1;
-                        s4 += pairBuf[2];
+                        awayTotal2 += pairBuf[3] << 1;
+                        homeTotal2 += pairBuf[2];
                         byte winner2;
-                        if (s3 <= s4) {
-                            if (s4 > s3) {
+                        if (awayTotal2 <= homeTotal2) {
+                            if (homeTotal2 > awayTotal2) {
                                 winner2 = pairBuf[0];
                             } else if (getBits((round - 1) >> 1, (match << 1) + 1) == 1) {
                                 winner2 = pairBuf[0];
@@ -527,25 +527,25 @@ public final class Game {
             }
             for (int match = 0; match < matchTable[round].length; match++) {
                 unpackPair(pairBuf, (byte) (round - 1), (byte) (match << 1));
-                short s5 = (short) pairBuf[2];
-                short s6 = (short) pairBuf[3];
+                short homeGoals = (short) pairBuf[2];
+                short awayGoals = (short) pairBuf[3];
                 byte winner1;
                 // Single-leg knockout: the winners of matches 2m and 2m+1 meet in match m. On a
                 // level score, an unset flag (0) or a flag of 2 sends the away side through.
-                if (s5 > s6) {
+                if (homeGoals > awayGoals) {
                     winner1 = pairBuf[0];
-                } else if (s6 > s5 || getBits(round - 1, match << 1) != 1) {
+                } else if (awayGoals > homeGoals || getBits(round - 1, match << 1) != 1) {
                     winner1 = pairBuf[1];
                 } else {
                     winner1 = pairBuf[0];
                 }
                 unpackPair(pairBuf, (byte) (round - 1), (byte) ((match << 1) + 1));
-                short s7 = (short) pairBuf[2];
-                short s8 = (short) pairBuf[3];
+                short homeGoals2 = (short) pairBuf[2];
+                short awayGoals2 = (short) pairBuf[3];
                 byte winner2;
-                if (s7 > s8) {
+                if (homeGoals2 > awayGoals2) {
                     winner2 = pairBuf[0];
-                } else if (s8 > s7 || getBits(round - 1, (match << 1) + 1) != 1) {
+                } else if (awayGoals2 > homeGoals2 || getBits(round - 1, (match << 1) + 1) != 1) {
                     winner2 = pairBuf[1];
                 } else {
                     winner2 = pairBuf[0];
@@ -558,10 +558,10 @@ public final class Game {
         }
     }
 
-    public final synchronized void handleEvent(byte direction) {
+    public final synchronized void handleEvent(byte event) {
         System.gc();
         showing = false;
-        switch (direction) {
+        switch (event) {
             case 2:
                 // A friendly is one match in round 0.
                 currentRound = 0;
@@ -642,13 +642,13 @@ public final class Game {
                     // Each home team has 8 bytes holding 2 bits per away team. For home 5 and away
                     // 13, the byte index is 43 and the shift is (13 % 4) * 2 = 2. % and * bind
                     // tighter than >>.
-                    byte aux = (byte) ((palette[home * 8 + away / 4] >> away % 4 * 2) & 3);
+                    byte secondKits = (byte) ((palette[home * 8 + away / 4] >> away % 4 * 2) & 3);
                     lastPick[0] = home;
                     lastPick[1] = away;
-                    if ((aux & 1) > 0) {
+                    if ((secondKits & 1) > 0) {
                         lastPick[1] += 32;
                     }
-                    if ((aux & 2) > 0) {
+                    if ((secondKits & 2) > 0) {
                         lastPick[0] += 32;
                     }
                     byte[] fields = Engine.display.readFile("/field.bin");
@@ -658,20 +658,20 @@ public final class Game {
                     GameState.rivalName = names[pairBuf[1]];
                     byte[] systems = Engine.display.readFile("/system.sys");
                     byte[] strategies = Engine.display.readFile("/estra.sys");
-                    byte[][] attributes1 = new byte[11][2];
-                    byte[][] attributes2 = new byte[11][2];
+                    byte[][] homeSpots = new byte[11][2];
+                    byte[][] awaySpots = new byte[11][2];
                     // Each strategy takes 20 bytes: ten y values followed by ten x values. These
                     // go to players 1 to 10, and player 0 stays at 0,0.
                     int homeBase = strategies[pairBuf[0]] * 20;
                     int awayBase = strategies[pairBuf[1]] * 20;
                     for (int i = 0; i < 10; i++) {
-                        attributes1[i + 1][0] = systems[homeBase + i + 10];
-                        attributes1[i + 1][1] = systems[homeBase + i];
-                        attributes2[i + 1][0] = systems[awayBase + i + 10];
-                        attributes2[i + 1][1] = systems[awayBase + i];
+                        homeSpots[i + 1][0] = systems[homeBase + i + 10];
+                        homeSpots[i + 1][1] = systems[homeBase + i];
+                        awaySpots[i + 1][0] = systems[awayBase + i + 10];
+                        awaySpots[i + 1][1] = systems[awayBase + i];
                     }
-                    layoutSlots(attributes1, 1, GameState.teamStats);
-                    layoutSlots(attributes2, 2, GameState.rivalStats);
+                    layoutSlots(homeSpots, 1, GameState.teamStats);
+                    layoutSlots(awaySpots, 2, GameState.rivalStats);
                     GameState.difficulty = limit;
                     // Drops the name references before the gc call. The two names already taken
                     // remain referenced.
@@ -808,30 +808,30 @@ public final class Game {
         fillRound(currentRound);
     }
 
-    public static void layoutSlots(byte[][] attractors, int kind, short[] out) {
+    public static void layoutSlots(byte[][] spots, int kind, short[] out) {
         for (int i = 0; i < 11; i++) {
-            byte x = attractors[i][0];
-            byte y = attractors[i][1];
-            int tmp = 1;
+            byte x = spots[i][0];
+            byte y = spots[i][1];
+            int weight = 1;
             if (y < 7) {
-                tmp = 2;
-                if (y < 4) tmp = 4;
+                weight = 2;
+                if (y < 4) weight = 4;
             }
-            if (i == 0) tmp = 8;
+            if (i == 0) weight = 8;
             // Four shorts per player: weight, x, y and id. The weight is 8 for player 0, 4 for y
             // below 4, 2 for y from 4 to 6, and 1 otherwise. For example, y = 2 gives a screen y
             // of 288 - 64 = 224. out must hold at least 44 entries.
-            out[i << 2] = (short) tmp;
+            out[i << 2] = (short) weight;
             out[(i << 2) + 1] = (short) (x * 32);
             out[(i << 2) + 2] = (short) (288 - y * 32);
             out[(i << 2) + 3] = (short) (i + 1);
-            Actor s;
-            if (GameState.players != null && (s = Actor.fromTable(kind, i + 1)) != null) {
+            Actor player;
+            if (GameState.players != null && (player = Actor.fromTable(kind, i + 1)) != null) {
                 // Sprite positions are kept with 8 fractional bits.
-                s.offsetX = out[(i << 2) + 1] << 8;
-                s.offsetY = out[(i << 2) + 2] << 8;
-                if (s.type == GameState.currentType()) {
-                    s.offsetY = -s.offsetY;
+                player.offsetX = out[(i << 2) + 1] << 8;
+                player.offsetY = out[(i << 2) + 2] << 8;
+                if (player.type == GameState.currentType()) {
+                    player.offsetY = -player.offsetY;
                 }
             }
         }
@@ -842,52 +842,52 @@ public final class Game {
         for (int match = matchTable[currentRound].length - 1; match >= 0; match--) {
             unpackPair(pairBuf, currentRound, match);
             byte[] strength = new byte[2];
-            byte[] numA = new byte[2];
+            byte[] goals = new byte[2];
             for (int k = 0; k < 2; k++) {
                 byte first = abilityData[pairBuf[k] << 1];
                 byte second = abilityData[(pairBuf[k] << 1) + 1];
                 // Strength is the sum of the four nibbles of the team's two ability bytes, in the
                 // range 0 to 60.
                 strength[k] = (byte) ((first & 0xF) + ((first & 0xF0) >> 4) + (second & 0xF) + ((second & 0xF0) >> 4));
-                numA[k] = (byte) (App.randomBelow(strength[k]) >> 1);
+                goals[k] = (byte) (App.randomBelow(strength[k]) >> 1);
             }
             // The loser's draw is halved, and the winner's draw is divided by that half. A draw of
             // 10 against 4 gives 5-2. A draw of 9 against 1 halves the loser to 0, so the winner
             // is only halved, giving 4-0.
-            if (numA[0] > numA[1]) {
-                numA[1] >>= 1;
-                if (numA[1] > 0) {
-                    numA[0] /= numA[1];
+            if (goals[0] > goals[1]) {
+                goals[1] >>= 1;
+                if (goals[1] > 0) {
+                    goals[0] /= goals[1];
                 } else {
-                    numA[0] >>= 1;
+                    goals[0] >>= 1;
                 }
-            } else if (numA[1] > numA[0]) {
-                numA[0] >>= 1;
-                if (numA[0] > 0) {
-                    numA[1] /= numA[0];
+            } else if (goals[1] > goals[0]) {
+                goals[0] >>= 1;
+                if (goals[0] > 0) {
+                    goals[1] /= goals[0];
                 } else {
-                    numA[1] >>= 1;
+                    goals[1] >>= 1;
                 }
             } else {
-                numA[0] >>= 1;
-                numA[1] >>= 1;
+                goals[0] >>= 1;
+                goals[1] >>= 1;
             }
             // The score is ORed in, so it relies on the low 16 bits still being zero from
             // fillRound.
-            matchTable[currentRound][match] |= (numA[0] & 0xFF) << 8 | numA[1] & 0xFF;
-            byte starting = (byte) (1 + App.randomBelow(2));
-            if ((kind == 0 && currentRound > 2 || kind == 1 && this.rounds == 0) && numA[0] == numA[1]) {
-                flagBits[currentRound] |= (starting & 3) << match * 2;
+            matchTable[currentRound][match] |= (goals[0] & 0xFF) << 8 | goals[1] & 0xFF;
+            byte shootoutWinner = (byte) (1 + App.randomBelow(2));
+            if ((kind == 0 && currentRound > 2 || kind == 1 && this.rounds == 0) && goals[0] == goals[1]) {
+                flagBits[currentRound] |= (shootoutWinner & 3) << match * 2;
             }
             // In the return leg each side's total counts the goals it scored away double. A level
             // total sets the flag for that tie at index currentRound >> 1.
             if (this.rounds == 1 && (currentRound & 1) != 0) {
-                numA[1] <<= 1;
+                goals[1] <<= 1;
                 unpackPair(pairBuf, (byte) (currentRound - 1), match);
-                numA[0] += pairBuf[3] << 1;
-                numA[1] += pairBuf[2];
-                if (numA[0] == numA[1]) {
-                    flagBits[currentRound >> 1] |= (starting & 3) << match * 2;
+                goals[0] += pairBuf[3] << 1;
+                goals[1] += pairBuf[2];
+                if (goals[0] == goals[1]) {
+                    flagBits[currentRound >> 1] |= (shootoutWinner & 3) << match * 2;
                 }
             }
         }
