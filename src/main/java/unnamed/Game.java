@@ -13,10 +13,10 @@ public final class Game {
     public static byte[] order;
     public byte limit;
     public byte rounds;
-    public static byte round;
+    public static byte group;
     public static byte currentRound;
     public static byte savedRound;
-    public static byte cursor;
+    public static byte myGroup;
     public byte teamCount;
     public static byte myTeam;
     public static byte roundCount;
@@ -157,8 +157,8 @@ public final class Game {
         teamIds = new byte[teamCount];
     }
 
-    public final void setRound(int i) {
-        round = (byte) i;
+    public final void setGroup(int i) {
+        group = (byte) i;
         byte b = (byte) i;
         if (i < 8) {
             for (int slot = 0; slot < 4; slot++) {
@@ -208,7 +208,7 @@ public final class Game {
         int[][] result = new int[roundTotal][];
         if (mode == 0) {
             initTables();
-            result = tables[cursor];
+            result = tables[myGroup];
             flagBits = new int[7];
         } else if (mode == 1) {
             result[0] = new int[(teams >> 1)];
@@ -450,7 +450,7 @@ public final class Game {
             }
             if (kind == 0 && round == 3) {
                 for (int group = 0; group < 8; group++) {
-                    setRound(group);
+                    setGroup(group);
                     computeStandings(2);
                     byte[] ranking = sortOrder(points, goalDiff);
                     // Group g's winner is home in knockout match g, and its runner-up is away in
@@ -461,7 +461,7 @@ public final class Game {
                 }
                 // The group loop left matchTable on the last group, so the knockout table is
                 // selected again.
-                setRound(8);
+                setGroup(8);
                 return;
             }
             if (round == 0) {
@@ -590,9 +590,9 @@ public final class Game {
                 myTeam = teamIds[0];
                 for (int i = 0; i < 32; i++) {
                     if (order[i] == myTeam) {
-                        // Group membership follows setRound's stride of 8, so order position 13 is
+                        // Group membership follows setGroup's stride of 8, so order position 13 is
                         // in group 5.
-                        cursor = (byte) (i % 8);
+                        myGroup = (byte) (i % 8);
                         break;
                     }
                 }
@@ -600,7 +600,7 @@ public final class Game {
                 savedRound = 0;
                 matchTable = createTables(teamCount, kind, roundCount);
                 if (kind == 0) {
-                    setRound((int) cursor);
+                    setGroup(myGroup);
                 }
                 break;
             case 7:
@@ -612,10 +612,10 @@ public final class Game {
                     GameState.showPick = false;
                     if (kind == 0) {
                         if (currentRound < 3) {
-                            setRound((int) cursor);
+                            setGroup(myGroup);
                         } else {
                             GameState.human = true;
-                            setRound(8);
+                            setGroup(8);
                         }
                     }
                     byte pos = findPlayerMatch();
@@ -693,10 +693,10 @@ public final class Game {
                 Engine.display.commit(App.screen);
                 if (kind == 0 && currentRound < 3) {
                     for (int i = 0; i < 8; i++) {
-                        setRound(i);
+                        setGroup(i);
                         computeScores();
                     }
-                    setRound((int) cursor);
+                    setGroup(myGroup);
                 } else {
                     computeScores();
                 }
@@ -797,13 +797,13 @@ public final class Game {
         if (kind == 0) {
             if (currentRound < 3) {
                 for (int i = 0; i < 8; i++) {
-                    setRound(i);
+                    setGroup(i);
                     fillRound(currentRound);
                 }
-                setRound((int) cursor);
+                setGroup(myGroup);
                 return;
             }
-            setRound(8);
+            setGroup(8);
         }
         fillRound(currentRound);
     }
@@ -903,13 +903,13 @@ public final class Game {
             // Other kinds store the header, one record per round row, and the flags last.
             content = new byte[matchTable.length + 2][];
         }
-        // Header layout: [1] round, [2] kind + 1 (0 marks an empty slot), [3] limit, [4] rounds,
-        // [5] roundDone, [6] pending, [7] savedRound, [8] myTeam and [9] cursor. [10..14] hold the
+        // Header layout: [1] group, [2] kind + 1 (0 marks an empty slot), [3] limit, [4] rounds,
+        // [5] roundDone, [6] pending, [7] savedRound, [8] myTeam and [9] myGroup. [10..14] hold the
         // standings array lengths, or [10] = -1 if there are none. [15..46] hold order, [47]
         // teamCount, and [48..] teamIds.
         content[0] = new byte[48 + this.teamCount];
         content[0][0] = 0;
-        content[0][1] = round;
+        content[0][1] = group;
         content[0][2] = (byte) (this.kind + 1);
         content[0][3] = this.limit;
         content[0][4] = this.rounds;
@@ -919,7 +919,7 @@ public final class Game {
         else content[0][6] = 0;
         content[0][7] = savedRound;
         content[0][8] = myTeam;
-        content[0][9] = cursor;
+        content[0][9] = myGroup;
         if (points != null) {
             content[0][10] = (byte) points.length;
             content[0][11] = (byte) wins.length;
@@ -970,8 +970,8 @@ public final class Game {
             }
         }
         if (this.kind == 0) {
-            // The loop left matchTable on a saved table, so the group in round is selected again.
-            setRound((int) round);
+            // The loop left matchTable on a saved table, so the group is selected again.
+            setGroup(group);
         }
         Engine.writeSlot("slot" + slot, content);
         this.slotUsed[slot] = (byte) (this.kind + 1);
@@ -999,7 +999,7 @@ public final class Game {
             this.slotUsed[slot] = 0;
             return false;
         }
-        round = content[0][1];
+        group = content[0][1];
         this.kind = (byte) (content[0][2] - 1);
         this.limit = content[0][3];
         this.rounds = content[0][4];
@@ -1016,7 +1016,7 @@ public final class Game {
         savedRound = content[0][7];
         currentRound = savedRound;
         myTeam = content[0][8];
-        cursor = content[0][9];
+        myGroup = content[0][9];
         if (content[0][10] != -1) {
             points = new byte[content[0][10]];
             wins = new byte[content[0][11]];
@@ -1072,9 +1072,9 @@ public final class Game {
         }
         if (this.kind == 0) {
             if (currentRound < 3) {
-                setRound((int) cursor);
+                setGroup(myGroup);
             } else {
-                setRound(8);
+                setGroup(8);
             }
         }
         this.slotUsed[slot] = content[0][2];

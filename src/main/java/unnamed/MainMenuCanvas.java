@@ -157,7 +157,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		// Row labels carry the current selection; the group is shown as a letter, where 0 gives
 		// 'A'.
 		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
-		char protka = (char) (65 + Game.round);
+		char protka = (char) (65 + Game.group);
 		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
 	}
 
@@ -620,17 +620,16 @@ public final class MainMenuCanvas extends BaseCanvas
 					switch (cursor)
 					{
 					case 39:
-						// The level index wraps over 0..maxIndex inclusive.
+						// The round wraps over 0..savedRound inclusive.
 						if ((Game.currentRound + 1) > Game.savedRound)
 							Game.currentRound = 0;
 						else
 							Game.currentRound += 1;
 						break;
 					case 40:
-						Game.round += 1;
-						// Groups wrap within 0..7 for the preset only; groupIndex itself may go
-						// past that range, and refreshOptions brings it back to defaultGroup.
-						App.game.setRound((Game.round > 7) ? 0 : Game.round);
+						Game.group += 1;
+						// Groups wrap within 0..7.
+						App.game.setGroup((Game.group > 7) ? 0 : Game.group);
 						break;
 					}
 				}
@@ -645,8 +644,8 @@ public final class MainMenuCanvas extends BaseCanvas
 							Game.currentRound -= 1;
 						break;
 					case 40:
-						Game.round -= 1;
-						App.game.setRound((Game.round < 0) ? 7 : Game.round);
+						Game.group -= 1;
+						App.game.setGroup((Game.group < 0) ? 7 : Game.group);
 						break;
 					}
 				}
@@ -662,24 +661,24 @@ public final class MainMenuCanvas extends BaseCanvas
 	{
 		if (App.game.kind == 0)
 		{
-			// In mode 0, levels above 2 lock the group and presets, and preset 8 is forced.
+			// In a World Cup, the knockout rounds hide Group and Standings and select table 8.
 			if (Game.currentRound > 2)
 			{
 				menuEnabled[42] = 1;
 				menuEnabled[40] = 1;
 				menuEnabled[44] = 0;
-				App.game.setRound(8);
+				App.game.setGroup(8);
 			}
 			else
 			{
 				menuEnabled[42] = 0;
 				menuEnabled[40] = 0;
-				if (Game.round > 7)
+				if (Game.group > 7)
 				{
-					Game.round = Game.cursor;
+					Game.group = Game.myGroup;
 				}
-				menuEnabled[44] = (byte) ((Game.round == Game.cursor) ? 0 : 1);
-				App.game.setRound(Game.round);
+				menuEnabled[44] = (byte) ((Game.group == Game.myGroup) ? 0 : 1);
+				App.game.setGroup(Game.group);
 			}
 		}
 		else
@@ -695,13 +694,13 @@ public final class MainMenuCanvas extends BaseCanvas
 				menuEnabled[44] = 0;
 			}
 		}
-		// Continue is hidden only when no later level is unlocked.
+		// Play is hidden while an earlier round is browsed.
 		if (menuEnabled[44] == 0)
 		{
 			menuEnabled[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
 		}
 		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
-		char protka = (char) (65 + Game.round);
+		char protka = (char) (65 + Game.group);
 		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
 	}
 

@@ -59,16 +59,16 @@ public class CompetitionTest extends GameTest {
     public void competitionMenuBrowsesRoundsGroupsFixturesStandingsAndPlays() {
         Phone.newGame(0, 0, 0);
         Phone.pick(3);
-        int group = Game.cursor;
+        int group = Game.myGroup;
         Phone.select(40);
         Phone.press(Phone.RIGHT);
-        assertEquals((group + 1) % 8, Game.round);
+        assertEquals((group + 1) % 8, Game.group);
         assertEquals("Group " + (char) ('A' + (group + 1) % 8), App.screen.labels[40]);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals((group + 7) % 8, Game.round);
+        assertEquals((group + 7) % 8, Game.group);
         Phone.press(Phone.RIGHT);
-        assertEquals(group, Game.round);
+        assertEquals(group, Game.group);
         Phone.select(43);
         assertEquals(28, App.screen.firstItem);
         Phone.select(30);
