@@ -12,7 +12,7 @@ public final class Game {
     public static byte[] teamIds;
     public static byte[] order;
     public byte limit;
-    public byte rounds;
+    public byte twoLegs;
     public static byte group;
     public static byte currentRound;
     public static byte savedRound;
@@ -31,9 +31,9 @@ public final class Game {
     public static byte[] losses;
     public static short[] goalDiff;
     public static byte[] pairBuf = new byte[4];
-    public static byte[] lastPick = {2, 2};
+    public static byte[] kits = {2, 2};
     public boolean active;
-    public boolean showing;
+    public boolean paused;
     public Image image;
     public byte[] slotUsed = new byte[4];
     public BitmapFont normalFont;
@@ -41,9 +41,9 @@ public final class Game {
     public static byte bitsPerEntry;
     public static byte turn;
     public int type;
-    public int rounds_;
+    public int teams;
     public int level;
-    public int extra;
+    public int legs;
 
     public Game() {
         restore();
@@ -67,22 +67,22 @@ public final class Game {
         return false;
     }
 
-    public final void init(int type, int rounds, int level, int extra) {
+    public final void init(int type, int teams, int level, int legs) {
         this.type = type;
-        this.rounds_ = rounds;
+        this.teams = teams;
         this.level = level;
-        this.extra = extra;
+        this.legs = legs;
         kind = (byte) type;
-        // Only the parameter is incremented. rounds_ keeps the value as passed.
-        rounds++;
+        // Only the parameter is incremented: this.teams keeps the value as passed.
+        teams++;
         if (kind == 2) {
             teamCount = 0;
-            this.rounds = 0;
+            this.twoLegs = 0;
         } else {
-            teamCount = (byte) rounds;
-            this.rounds = (byte) extra;
+            teamCount = (byte) teams;
+            this.twoLegs = (byte) legs;
         }
-        // With rounds = 1, teamCount is 2 before the shift and 8 after it. Kind 2 always gets 2
+        // With teams = 1, teamCount is 2 before the shift and 8 after it. Kind 2 always gets 2
         // slots. Kind 0 overrides this with 4 below.
         teamCount = (byte) (2 << teamCount);
         active = true;
@@ -110,7 +110,7 @@ public final class Game {
             goalDiff = new short[4];
             roundCount = 7;
             bitsPerEntry = 7;
-            this.rounds = 0;
+            this.twoLegs = 0;
         } else if (kind == 1) {
             teamIds = new byte[teamCount];
             switch (teamCount) {
@@ -131,7 +131,7 @@ public final class Game {
             }
             // A single-leg knockout needs log2(teamCount) rounds, and two legs double that. With 8
             // teams this gives 3 rounds, or 6 rounds with two legs.
-            roundCount = (byte) (this.rounds == 0 ? (int) bitsPerEntry : bitsPerEntry << 1);
+            roundCount = (byte) (this.twoLegs == 0 ? (int) bitsPerEntry : bitsPerEntry << 1);
         } else {
             teamIds = new byte[teamCount];
         }
@@ -214,7 +214,7 @@ public final class Game {
             result[0] = new int[(teams >> 1)];
             flagBits = new int[bitsPerEntry];
             int i;
-            if (this.rounds == 0) {
+            if (this.twoLegs == 0) {
                 for (i = 1; i < roundTotal; i++) {
                     result[i] = new int[(result[i - 1].length >> 1)];
                 }
@@ -474,7 +474,7 @@ public final class Game {
             }
             // Two-legged ties. An odd round is the return leg of the row before it, with the teams
             // swapped. An even round pairs the winners of ties 2m and 2m+1.
-            if (this.rounds == 1) {
+            if (this.twoLegs == 1) {
                 for (int match = 0; match < matchTable[round].length; match++) {
                     if ((round & 1) == 1) {
                         unpackPair(pairBuf, (byte) (round - 1), (byte) match);
@@ -560,7 +560,7 @@ public final class Game {
 
     public final synchronized void handleEvent(byte event) {
         System.gc();
-        showing = false;
+        paused = false;
         switch (event) {
             case 2:
                 // A friendly is one match in round 0.
@@ -620,8 +620,8 @@ public final class Game {
                     }
                     byte pos = findPlayerMatch();
                     if (kind == 1) {
-                        GameState.human = this.rounds == 0 || (currentRound & 1) != 0;
-                        if (this.rounds == 1 && (currentRound & 1) != 0) {
+                        GameState.human = this.twoLegs == 0 || (currentRound & 1) != 0;
+                        if (this.twoLegs == 1 && (currentRound & 1) != 0) {
                             GameState.showPick = true;
                             unpackPair(pairBuf, (byte) (currentRound - 1), pos);
                             GameState.pickHint = pairBuf[3];
@@ -643,13 +643,13 @@ public final class Game {
                     // 13, the byte index is 43 and the shift is (13 % 4) * 2 = 2. % and * bind
                     // tighter than >>.
                     byte secondKits = (byte) ((palette[home * 8 + away / 4] >> away % 4 * 2) & 3);
-                    lastPick[0] = home;
-                    lastPick[1] = away;
+                    kits[0] = home;
+                    kits[1] = away;
                     if ((secondKits & 1) > 0) {
-                        lastPick[1] += 32;
+                        kits[1] += 32;
                     }
                     if ((secondKits & 2) > 0) {
-                        lastPick[0] += 32;
+                        kits[0] += 32;
                     }
                     byte[] fields = Engine.display.readFile("/field.bin");
                     GameState.fieldData = fields[home];
@@ -717,11 +717,11 @@ public final class Game {
                 }
                 // The knockout rounds reached here are: every single-leg round, the return leg of
                 // a two-legged tie, and kind 0 from round 3.
-                if (kind == 1 && (this.rounds == 0 || (currentRound & 1) != 0) || kind == 0 && currentRound > 2) {
+                if (kind == 1 && (this.twoLegs == 0 || (currentRound & 1) != 0) || kind == 0 && currentRound > 2) {
                     // A level tie is recorded only when goalsA or goalsB is non-zero. The flag is
                     // 1 if goalsA is higher, otherwise 2.
                     if (GameState.goalsA != 0 || GameState.goalsB != 0) {
-                        if (this.rounds == 1) {
+                        if (this.twoLegs == 1) {
                             if ((currentRound & 1) != 0) {
                                 flagBits[currentRound >> 1] &= mask;
                                 flagBits[currentRound >> 1] |= GameState.goalsA > GameState.goalsB ? 1 << shift : 2 << shift;
@@ -734,7 +734,7 @@ public final class Game {
                     pending = false;
                     int a = GameState.pointsA;
                     int b = GameState.pointsB;
-                    if (this.rounds == 1) {
+                    if (this.twoLegs == 1) {
                         // A return leg is won on aggregate, each side's away goals counting double.
                         unpackPair(pairBuf, (byte) (currentRound - 1), pos);
                         a += pairBuf[3] << 1;
@@ -776,7 +776,7 @@ public final class Game {
                 return;
             }
             case 12:
-                showing = true;
+                paused = true;
                 App.screen.openMenu(53, 56, 53);
                 Engine.display.commit(App.screen);
                 return;
@@ -876,12 +876,12 @@ public final class Game {
             // fillRound.
             matchTable[currentRound][match] |= (goals[0] & 0xFF) << 8 | goals[1] & 0xFF;
             byte shootoutWinner = (byte) (1 + App.randomBelow(2));
-            if ((kind == 0 && currentRound > 2 || kind == 1 && this.rounds == 0) && goals[0] == goals[1]) {
+            if ((kind == 0 && currentRound > 2 || kind == 1 && this.twoLegs == 0) && goals[0] == goals[1]) {
                 flagBits[currentRound] |= (shootoutWinner & 3) << match * 2;
             }
             // In the return leg each side's total counts the goals it scored away double. A level
             // total sets the flag for that tie at index currentRound >> 1.
-            if (this.rounds == 1 && (currentRound & 1) != 0) {
+            if (this.twoLegs == 1 && (currentRound & 1) != 0) {
                 goals[1] <<= 1;
                 unpackPair(pairBuf, (byte) (currentRound - 1), match);
                 goals[0] += pairBuf[3] << 1;
@@ -903,7 +903,7 @@ public final class Game {
             // Other kinds store the header, one record per round row, and the flags last.
             content = new byte[matchTable.length + 2][];
         }
-        // Header layout: [1] group, [2] kind + 1 (0 marks an empty slot), [3] limit, [4] rounds,
+        // Header layout: [1] group, [2] kind + 1 (0 marks an empty slot), [3] limit, [4] twoLegs,
         // [5] roundDone, [6] pending, [7] savedRound, [8] myTeam and [9] myGroup. [10..14] hold the
         // standings array lengths, or [10] = -1 if there are none. [15..46] hold order, [47]
         // teamCount, and [48..] teamIds.
@@ -912,7 +912,7 @@ public final class Game {
         content[0][1] = group;
         content[0][2] = (byte) (this.kind + 1);
         content[0][3] = this.limit;
-        content[0][4] = this.rounds;
+        content[0][4] = this.twoLegs;
         if (roundDone) content[0][5] = 1;
         else content[0][5] = 0;
         if (pending) content[0][6] = 1;
@@ -1002,7 +1002,7 @@ public final class Game {
         group = content[0][1];
         this.kind = (byte) (content[0][2] - 1);
         this.limit = content[0][3];
-        this.rounds = content[0][4];
+        this.twoLegs = content[0][4];
         if (content[0][5] == 1) {
             roundDone = true;
         } else {

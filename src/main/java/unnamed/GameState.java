@@ -343,7 +343,7 @@ public final class GameState extends BaseCanvas {
         g.setClip(0, 0, w, Engine.display.getHeight());
         for (int i = 0; i < 23; i++) {
             Actor a = players[i];
-            int kit = a.type == 10 ? 64 : Game.lastPick[a.type - 1];
+            int kit = a.type == 10 ? 64 : Game.kits[a.type - 1];
             byte[] parts = table.entries[table.indexOf(kit)].data;
             int x = map.toScreenX(a.position.x >> 8);
             int y = map.toScreenY(a.position.y >> 8);

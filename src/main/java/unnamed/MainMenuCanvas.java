@@ -45,7 +45,7 @@ public final class MainMenuCanvas extends BaseCanvas
 	public String statusText;
 	public int contentTop;
 	public ScrollView panel;
-	public byte pickedA, pickedB, pickedC, pickedD;
+	public byte pickedType, pickedTeams, pickedLevel, pickedLegs;
 	public byte savedCursor;
 	public int commandMask;
 	public String[] commandLabels;
@@ -275,7 +275,7 @@ public final class MainMenuCanvas extends BaseCanvas
 						commandMask = 3;
 						break;
 					case 7:
-						if (App.game.showing == true)
+						if (App.game.paused)
 						{
 							background = null;
 							openMenu(53, 56, 53);
@@ -291,10 +291,10 @@ public final class MainMenuCanvas extends BaseCanvas
 						commandMask = 5;
 						break;
 					case 8:
-						pickedA = (byte) App.game.type;
-						pickedC = (byte) App.game.level;
-						pickedB = (byte) App.game.rounds_;
-						pickedD = (byte) App.game.extra;
+						pickedType = (byte) App.game.type;
+						pickedLevel = (byte) App.game.level;
+						pickedTeams = (byte) App.game.teams;
+						pickedLegs = (byte) App.game.legs;
 						openMenu(11, 15, 11);
 						break;
 					case 9:
@@ -351,7 +351,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 16:
 					case 17:
 					case 18:
-						pickedA = (byte) (cursor - 16);
+						pickedType = (byte) (cursor - 16);
 						openMenu(11, 15, savedCursor);
 						break;
 					case 28:
@@ -388,20 +388,20 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 20:
 					case 21:
 					case 22:
-						pickedB = (byte) (cursor - 19);
+						pickedTeams = (byte) (cursor - 19);
 						openMenu(11, 15, savedCursor);
 						break;
 					case 12:
 						savedCursor = cursor;
-						openMenu(16, 18, 16 + pickedA);
+						openMenu(16, 18, 16 + pickedType);
 						break;
 					case 13:
 						savedCursor = cursor;
-						openMenu(19, 22, 19 + pickedB);
+						openMenu(19, 22, 19 + pickedTeams);
 						break;
 					case 11:
 						statusText = labels[33];
-						App.game.init(pickedA, pickedB, pickedC, pickedD);
+						App.game.init(pickedType, pickedTeams, pickedLevel, pickedLegs);
 						background = null;
 						System.gc();
 						background = Engine.loadImage("/fond1.png");
@@ -421,21 +421,21 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 23:
 					case 24:
 					case 25:
-						pickedC = (byte) (cursor - 23);
+						pickedLevel = (byte) (cursor - 23);
 						openMenu(11, 15, savedCursor);
 						break;
 					case 14:
 						savedCursor = cursor;
-						openMenu(23, 25, 23 + pickedC);
+						openMenu(23, 25, 23 + pickedLevel);
 						break;
 					case 26:
 					case 27:
-						pickedD = (byte) (cursor - 26);
+						pickedLegs = (byte) (cursor - 26);
 						openMenu(11, 15, savedCursor);
 						break;
 					case 15:
 						savedCursor = cursor;
-						openMenu(26, 27, 26 + pickedD);
+						openMenu(26, 27, 26 + pickedLegs);
 						break;
 					case 2:
 						commandMask = 2;
@@ -1156,7 +1156,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		{
 			if (Game.flagBits != null)
 			{
-				if (App.game.rounds == 0)
+				if (App.game.twoLegs == 0)
 					stopItemIndex = Game.getBits(Game.currentRound, i);
 				else if ((selectedPair & 1) != 0) stopItemIndex = Game.getBits(selectedPair >> 1, i);
 			}

@@ -24,10 +24,10 @@ public class CompetitionTest extends GameTest {
             Phone.select(lists[i][2]);
             assertEquals(11, App.screen.firstItem);
         }
-        assertEquals(2, App.screen.pickedA);
-        assertEquals(3, App.screen.pickedB);
-        assertEquals(2, App.screen.pickedC);
-        assertEquals(1, App.screen.pickedD);
+        assertEquals(2, App.screen.pickedType);
+        assertEquals(3, App.screen.pickedTeams);
+        assertEquals(2, App.screen.pickedLevel);
+        assertEquals(1, App.screen.pickedLegs);
     }
 
     @Test
