@@ -51,12 +51,12 @@ public final class MainMenuCanvas extends BaseCanvas
 	public String[] commandLabels;
 	public String[] countryNames;
 	public byte selectionCount;
-	public byte[] slotUsed;
-	public int scrollX;
+	public byte[] picked;
+	public int scrollY;
 	public int scrollDirection;
 	public int scrollLimit;
 	public int scrollStartY;
-	public int textWidth;
+	public int textHeight;
 
 	public MainMenuCanvas()
 	{
@@ -137,7 +137,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		}
 		for (int i = 28; i <= 31; i++)
 		{
-			// The four save slots show the empty label (32) or a level label offset by 15.
+			// The four save slots show the empty label (32) or their competition's name (16-18).
 			if (App.game.slotUsed[i - 28] == 0)
 				labels[i] = labels[32];
 			else
@@ -157,8 +157,8 @@ public final class MainMenuCanvas extends BaseCanvas
 		// Row labels carry the current selection; the group is shown as a letter, where 0 gives
 		// 'A'.
 		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
-		char protka = (char) (65 + Game.group);
-		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
+		char groupLetter = (char) ('A' + Game.group);
+		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(groupLetter).toString();
 	}
 
 	public final boolean handleBack()
@@ -192,7 +192,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		buttonHeight = buttonsImage.getHeight() >> 1;
 		rowSpacing = buttonHeight + 4;
 		countryNames = App.wrapText("/pais.txt", null, 0, null);
-		slotUsed = new byte[32];
+		picked = new byte[32];
 	}
 
 	public final void unloadResources()
@@ -328,23 +328,23 @@ public final class MainMenuCanvas extends BaseCanvas
 						break;
 					case 41:
 						int h = (screenHeight - contentTop);
-						textWidth = Game.matchTable[Game.currentRound].length * 66;
-						// Centres the text block in the space under the header; textWidth is
-						// really a height of 66 px per entry. Example: 3 entries give 198, and
-						// with h 150 scrollLimit is 48, so scrolling starts.
-						scrollStartY = contentTop + ((h - textWidth) >> 1);
-						scrollLimit = textWidth - h;
+						textHeight = Game.matchTable[Game.currentRound].length * 66;
+						// Centres the text block in the space under the header, 66 px per
+						// match. Example: 3 matches give 198, and with h 150 scrollLimit is 48,
+						// so scrolling starts.
+						scrollStartY = contentTop + ((h - textHeight) >> 1);
+						scrollLimit = textHeight - h;
 						statusText = labels[cursor];
 						if (scrollLimit > 0)
 						{
 							scrollStartY = contentTop;
 							scrollDirection = 1;
-							scrollX = -40;
+							scrollY = -40;
 						}
 						else
 						{
 							scrollDirection = 0;
-							scrollX = 0;
+							scrollY = 0;
 						}
 						state = 9;
 						break;
@@ -359,7 +359,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 30:
 					case 31:
 						// savedCursor 9 means the slots were opened for loading; otherwise they
-						// were opened for saving from the level menu.
+						// were opened for saving from the competition menu.
 						if (savedCursor == 9)
 						{
 							if (App.game.slotUsed[cursor - 28] > 0)
@@ -413,10 +413,10 @@ public final class MainMenuCanvas extends BaseCanvas
 						cursor = 0;
 						state = 8;
 						selectionCount = 0;
-						// Clears the cells used in earlier picks, since the slot array lives as
-						// long as the canvas.
+						// Clears the cells used in earlier picks, since picked lives as long as
+						// the canvas.
 						for (int i = 0; i < 32; i++)
-							slotUsed[i] = 0;
+							picked[i] = 0;
 						return;
 					case 23:
 					case 24:
@@ -490,7 +490,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					case 7:
 					case 8:
 						break;
-					// Only the root of the level menu and the mode menu fall through to the main
+					// Only the Play menu and the competition menu fall through to the main
 					// menu; 39 also drops its background so the default reloads.
 					case 39:
 						background = null;
@@ -570,7 +570,7 @@ public final class MainMenuCanvas extends BaseCanvas
 				if (key == Engine.display.keyCodes[12] || key == Engine.display.keyCodes[13] || key == Engine.display.keyCodes[4])
 				{
 					// если ячейка пуста
-					if (slotUsed[cursor] == 0)
+					if (picked[cursor] == 0)
 					{
 						if (App.game.setSlot((byte) cursor, selectionCount))
 						{
@@ -578,7 +578,7 @@ public final class MainMenuCanvas extends BaseCanvas
 							{
 								Game.myTeam = Game.teamIds[0];
 								Game.matchTable = new int[1][1];
-								// Packs the two picked cells into the top two bytes of one layout
+								// Packs the two picked teams into the top two bytes of one match
 								// word.
 								Game.matchTable[0][0] = ((Game.teamIds[0] & 0xFF) << 24) | ((Game.teamIds[1] & 0xFF) << 16);
 								App.game.handleEvent((byte) 2);
@@ -600,7 +600,7 @@ public final class MainMenuCanvas extends BaseCanvas
 						}
 						else
 							selectionCount = (byte) (selectionCount + 1);
-						slotUsed[cursor] = 1;
+						picked[cursor] = 1;
 					}
 					// The prompt text changes only right after the first of the two picks.
 					if (selectionCount != 1)
@@ -700,8 +700,8 @@ public final class MainMenuCanvas extends BaseCanvas
 			menuEnabled[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
 		}
 		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
-		char protka = (char) (65 + Game.group);
-		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(protka).toString();
+		char groupLetter = (char) ('A' + Game.group);
+		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(groupLetter).toString();
 	}
 
 	private static void quitApp()
@@ -775,7 +775,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		int endY = gridY;
 		for (int i = 0; i < 32; i++)
 		{
-			if (slotUsed[i] == 0)
+			if (picked[i] == 0)
 			{
 				selectSprites.draw(g, i + 1, startX, endY, 0);
 			}
@@ -967,7 +967,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			case 9:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawTextLines(g, scrollStartY, textWidth, (byte) Game.currentRound, Game.currentRound < Game.savedRound || Game.roundDone);
+				drawFixtures(g, scrollStartY, textHeight, Game.currentRound, Game.currentRound < Game.savedRound || Game.roundDone);
 				break;
 			case 12:
 				g.drawImage(background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -977,12 +977,12 @@ public final class MainMenuCanvas extends BaseCanvas
 			case 13:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawOptionRows(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, true, 0);
+				drawMatch(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, true, 0);
 				break;
 			case 11:
 				g.drawImage(this.background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 				drawTitleBar(g);
-				drawOptionRows(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, false, 0);
+				drawMatch(g, App.game.findPlayerMatch(), screenWidth - 200 >> 1, contentTop + screenHeight - 26 >> 1, false, 0);
 				break;
 			case 10:
 				g.drawImage(background, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -995,12 +995,12 @@ public final class MainMenuCanvas extends BaseCanvas
 				drawGrid(g);
 				if (selectionCount == 0)
 				{
-					drawSlotCard(g, cursor, (screenWidth - 87) >> 1, gridY - 130);
+					drawTeamCard(g, cursor, (screenWidth - 87) >> 1, gridY - 130);
 				}
 				else
 				{
-					drawSlotCard(g, Game.teamIds[0], (screenWidth >> 2) - 43, gridY - 130);
-					drawSlotCard(g, cursor, (screenWidth >> 2) - 43 + (screenWidth >> 1), gridY - 130);
+					drawTeamCard(g, Game.teamIds[0], (screenWidth >> 2) - 43, gridY - 130);
+					drawTeamCard(g, cursor, (screenWidth >> 2) - 43 + (screenWidth >> 1), gridY - 130);
 					selectSprites.draw(g, 35, screenWidth >> 1, gridY, 0);
 				}
 				break;
@@ -1040,7 +1040,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		g.drawImage(background, screenWidth >> 1, screenHeight - h, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	private void drawSlotCard(Graphics g, int slot, int x, int y)
+	private void drawTeamCard(Graphics g, int team, int x, int y)
 	{
 		g.setColor(0x6D2F02);
 		g.fillRect(x, y, 87, 107);
@@ -1051,19 +1051,19 @@ public final class MainMenuCanvas extends BaseCanvas
 		g.fillRect(x + 87, y, 1, 107);
 		int textY = y + 14;
 		int textX = x + ((87 - meterImage.getWidth()) >> 1);
-		// Each slot uses two bytes of packedStats, with two 4-bit stats per byte (low nibble
+		// Each team uses two bytes of abilityData, with two 4-bit stats per byte (low nibble
 		// first). The bar blacks out the part above the value: stat 7 leaves (10-7)*71/10 = 21 px
 		// covered from the right end.
-		int packIdx = slot << 1;
+		int abilityIndex = team << 1;
 		g.setColor(0);
 		int right = textX + 73;
 		int bar = textY + 2;
 		int[] values = new int[4];
-		values[0] = App.game.abilityData[packIdx] & 0xf;
-		values[1] = (App.game.abilityData[packIdx] & 0xf0) >> 4;
-		packIdx++;
-		values[2] = App.game.abilityData[packIdx] & 0xf;
-		values[3] = (App.game.abilityData[packIdx] & 0xf0) >> 4;
+		values[0] = App.game.abilityData[abilityIndex] & 0xf;
+		values[1] = (App.game.abilityData[abilityIndex] & 0xf0) >> 4;
+		abilityIndex++;
+		values[2] = App.game.abilityData[abilityIndex] & 0xf;
+		values[3] = (App.game.abilityData[abilityIndex] & 0xf0) >> 4;
 		for(int i = 0; i < 4; i++) {
 			menuFont.drawString(g, labels[35+i], textX, textY, Graphics.BOTTOM);
 			int width = (10 - values[i]) * 71 / 10;
@@ -1072,7 +1072,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			textY += 25;
 			bar += 25;
 		}
-		menuFont.drawString(g, countryNames[slot], x + 43, y, Graphics.BOTTOM | Graphics.HCENTER);
+		menuFont.drawString(g, countryNames[team], x + 43, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void drawTitleBar(Graphics g)
@@ -1127,9 +1127,9 @@ public final class MainMenuCanvas extends BaseCanvas
 				0);
 	}
 
-	private void drawOptionRows(Graphics g, int configIndex, int x, int y, boolean additionalInfo, int lastUsed)
+	private void drawMatch(Graphics g, int match, int x, int y, boolean showScore, int shootoutWinner)
 	{
-		Game.unpackPair(Game.pairBuf, Game.currentRound, configIndex);
+		Game.unpackPair(Game.pairBuf, Game.currentRound, match);
 		g.setColor(0);
 		for (int i = 0; i < 2; i++)
 		{
@@ -1137,30 +1137,30 @@ public final class MainMenuCanvas extends BaseCanvas
 			g.fillRect(x - 2, y - 12, 32, 24);
 			selectSprites.draw(g, country + 1, x, y - 10, 0);
 			menuFont.drawString(g, countryNames[country], x + 40, y, Graphics.TOP);
-			if (additionalInfo)
+			if (showScore)
 			{
 				menuFont.drawString(g, new StringBuffer().append(Game.pairBuf[i + 2]).append("").toString(), x + 200, y, Graphics.TOP | Graphics.VCENTER);
-				if (lastUsed == i + 1) { menuFont.drawString(g, " *", x + 200, y, Graphics.TOP); }
+				if (shootoutWinner == i + 1) { menuFont.drawString(g, " *", x + 200, y, Graphics.TOP); }
 			}
 			y += 26;
 		}
 	}
 
-	private void drawTextLines(Graphics g, int y, int contentHeight, byte selectedPair, boolean additionalInfo)
+	private void drawFixtures(Graphics g, int y, int contentHeight, byte round, boolean showScores)
 	{
 		byte count = (byte) Game.matchTable[Game.currentRound].length;
-		y -= scrollX;
+		y -= scrollY;
 		int x = (screenWidth - 200) >> 1;
-		byte stopItemIndex = 0;
+		byte shootoutWinner = 0;
 		for (int i = 0; i < count; i++)
 		{
 			if (Game.flagBits != null)
 			{
 				if (App.game.twoLegs == 0)
-					stopItemIndex = Game.getBits(Game.currentRound, i);
-				else if ((selectedPair & 1) != 0) stopItemIndex = Game.getBits(selectedPair >> 1, i);
+					shootoutWinner = Game.getBits(Game.currentRound, i);
+				else if ((round & 1) != 0) shootoutWinner = Game.getBits(round >> 1, i);
 			}
-			drawOptionRows(g, i, x, y, additionalInfo, stopItemIndex);
+			drawMatch(g, i, x, y, showScores, shootoutWinner);
 			y += 26;
 			if (i < count - 1)
 			{
@@ -1174,8 +1174,8 @@ public final class MainMenuCanvas extends BaseCanvas
 		}
 		// Bounces the scroll between -20 and scrollLimit by one pixel per paint, so the scroll
 		// speed follows the frame rate; with scrollDirection 0 the text stays still.
-		scrollX += scrollDirection;
-		if ((scrollDirection > 0 && scrollX > scrollLimit) || (scrollDirection < 0 && scrollX <= -20))
+		scrollY += scrollDirection;
+		if ((scrollDirection > 0 && scrollY > scrollLimit) || (scrollDirection < 0 && scrollY <= -20))
 			scrollDirection = -scrollDirection;
 	}
 

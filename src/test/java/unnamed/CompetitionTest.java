@@ -164,9 +164,9 @@ public class CompetitionTest extends GameTest {
                 if (count == 32) {
                     Phone.select(41);
                     assertEquals(1, App.screen.scrollDirection);
-                    int from = App.screen.scrollX;
+                    int from = App.screen.scrollY;
                     Phone.frames(5);
-                    assertTrue(App.screen.scrollX > from);
+                    assertTrue(App.screen.scrollY > from);
                     Phone.press(Phone.RIGHT_SOFT);
                 }
                 Phone.press(Phone.RIGHT_SOFT);
