@@ -608,24 +608,24 @@ public final class Game {
             case 10:
                 try {
                     App.stopMusic();
-                    GameState.human = false;
-                    GameState.showPick = false;
+                    GameState.knockout = false;
+                    GameState.returnLeg = false;
                     if (kind == 0) {
                         if (currentRound < 3) {
                             setGroup(myGroup);
                         } else {
-                            GameState.human = true;
+                            GameState.knockout = true;
                             setGroup(8);
                         }
                     }
                     byte pos = findPlayerMatch();
                     if (kind == 1) {
-                        GameState.human = this.twoLegs == 0 || (currentRound & 1) != 0;
+                        GameState.knockout = this.twoLegs == 0 || (currentRound & 1) != 0;
                         if (this.twoLegs == 1 && (currentRound & 1) != 0) {
-                            GameState.showPick = true;
+                            GameState.returnLeg = true;
                             unpackPair(pairBuf, (byte) (currentRound - 1), pos);
-                            GameState.pickHint = pairBuf[3];
-                            GameState.pickHint |= pairBuf[2] << 4;
+                            GameState.firstLeg = pairBuf[3];
+                            GameState.firstLeg |= pairBuf[2] << 4;
                         }
                     }
                     // This call refills pairBuf with the player's match after the return-leg
@@ -654,8 +654,8 @@ public final class Game {
                     byte[] fields = Engine.display.readFile("/field.bin");
                     GameState.fieldData = fields[home];
                     String[] names = App.wrapText("/spais.txt", null, 0, null);
-                    GameState.countryName = names[pairBuf[0]];
-                    GameState.rivalName = names[pairBuf[1]];
+                    GameState.homeName = names[pairBuf[0]];
+                    GameState.awayName = names[pairBuf[1]];
                     byte[] systems = Engine.display.readFile("/system.sys");
                     byte[] strategies = Engine.display.readFile("/estra.sys");
                     byte[][] homeSpots = new byte[11][2];
@@ -670,8 +670,8 @@ public final class Game {
                         awaySpots[i + 1][0] = systems[awayBase + i + 10];
                         awaySpots[i + 1][1] = systems[awayBase + i];
                     }
-                    layoutSlots(homeSpots, 1, GameState.teamStats);
-                    layoutSlots(awaySpots, 2, GameState.rivalStats);
+                    layoutSlots(homeSpots, 1, GameState.homeFormation);
+                    layoutSlots(awaySpots, 2, GameState.awayFormation);
                     GameState.difficulty = limit;
                     // Drops the name references before the gc call. The two names already taken
                     // remain referenced.
@@ -680,7 +680,7 @@ public final class Game {
                     }
                     Engine.display.frameCounter = 0;
                     System.gc();
-                    GameState.busy = false;
+                    GameState.started = false;
                     Engine.display.commit(App.world);
                     return;
                 } catch (Exception e) {
@@ -704,8 +704,8 @@ public final class Game {
                 // The simulated score that computeScores ORed into the player's match is cleared
                 // first, so the played result can replace it rather than mix bits with it.
                 matchTable[currentRound][pos] &= ~0xFFFF;
-                matchTable[currentRound][pos] |= (GameState.pointsA & 0xFF) << 8;
-                matchTable[currentRound][pos] |= GameState.pointsB & 0xFF;
+                matchTable[currentRound][pos] |= (GameState.homeGoals & 0xFF) << 8;
+                matchTable[currentRound][pos] |= GameState.awayGoals & 0xFF;
                 pending = true;
                 roundDone = false;
                 int shift = pos << 1;
@@ -718,22 +718,22 @@ public final class Game {
                 // The knockout rounds reached here are: every single-leg round, the return leg of
                 // a two-legged tie, and kind 0 from round 3.
                 if (kind == 1 && (this.twoLegs == 0 || (currentRound & 1) != 0) || kind == 0 && currentRound > 2) {
-                    // A level tie is recorded only when goalsA or goalsB is non-zero. The flag is
-                    // 1 if goalsA is higher, otherwise 2.
-                    if (GameState.goalsA != 0 || GameState.goalsB != 0) {
+                    // A level tie is recorded only when homePenalties or awayPenalties is non-zero.
+                    // The flag is 1 if homePenalties is higher, otherwise 2.
+                    if (GameState.homePenalties != 0 || GameState.awayPenalties != 0) {
                         if (this.twoLegs == 1) {
                             if ((currentRound & 1) != 0) {
                                 flagBits[currentRound >> 1] &= mask;
-                                flagBits[currentRound >> 1] |= GameState.goalsA > GameState.goalsB ? 1 << shift : 2 << shift;
+                                flagBits[currentRound >> 1] |= GameState.homePenalties > GameState.awayPenalties ? 1 << shift : 2 << shift;
                             }
                         } else {
                             flagBits[currentRound] &= mask;
-                            flagBits[currentRound] |= GameState.goalsA > GameState.goalsB ? 1 << shift : 2 << shift;
+                            flagBits[currentRound] |= GameState.homePenalties > GameState.awayPenalties ? 1 << shift : 2 << shift;
                         }
                     }
                     pending = false;
-                    int a = GameState.pointsA;
-                    int b = GameState.pointsB;
+                    int a = GameState.homeGoals;
+                    int b = GameState.awayGoals;
                     if (this.twoLegs == 1) {
                         // A return leg is won on aggregate, each side's away goals counting double.
                         unpackPair(pairBuf, (byte) (currentRound - 1), pos);
@@ -747,7 +747,7 @@ public final class Game {
                         winner = 1;
                     } else {
                         // On level scores the shootout's goals decide. Equal goals go to side 1.
-                        winner = (byte) (GameState.goalsA > GameState.goalsB ? 0 : 1);
+                        winner = (byte) (GameState.homePenalties > GameState.awayPenalties ? 0 : 1);
                     }
                     if ((matchTable[currentRound][pos] & 0xFF000000) >> 24 == myTeam && winner == 0
                             || (matchTable[currentRound][pos] & 0x00FF0000) >> 16 == myTeam && winner == 1) {

@@ -11,25 +11,25 @@ import javax.microedition.lcdui.Graphics;
  * knockout tie is level, the shootout. Positions are 8.8 fixed point, pixels from the centre spot.
  */
 public final class GameState extends BaseCanvas {
-    public static boolean human;
-    public static boolean showPick;
+    public static boolean knockout;
+    public static boolean returnLeg;
     // A return leg's first-leg goals: the home side's in the low nibble, the away side's above.
-    public static byte pickHint;
+    public static byte firstLeg;
     public static byte fieldData;
-    public static String countryName;
-    public static String rivalName;
-    public static short[] teamStats = new short[44];
-    public static short[] rivalStats = new short[44];
+    public static String homeName;
+    public static String awayName;
+    public static short[] homeFormation = new short[44];
+    public static short[] awayFormation = new short[44];
     public static int difficulty;
-    public static boolean busy;
+    public static boolean started;
     public static Actor[] players;
     // The side whose shot is on its way to the other goal, 0 for none: the keeper facing it goes
     // for the ball's line. The frame of a goal or a touch ends the shot.
     public static int pending;
-    public static int pointsA;
-    public static int pointsB;
-    public static int goalsA;
-    public static int goalsB;
+    public static int homeGoals;
+    public static int awayGoals;
+    public static int homePenalties;
+    public static int awayPenalties;
     public static EntryTable table;
     // 0 the first half, 1 the second, 2 the shootout.
     public static int half;
@@ -75,9 +75,9 @@ public final class GameState extends BaseCanvas {
             e.printStackTrace();
         }
         font = App.getMenuFont();
-        if (!busy) {
+        if (!started) {
             startMatch();
-            busy = true;
+            started = true;
         }
     }
 
@@ -93,7 +93,7 @@ public final class GameState extends BaseCanvas {
         players = new Actor[23];
         for (int i = 0; i < 22; i++) players[i] = new Actor(1 + i / 11, 1 + i % 11);
         players[22] = ball = new Actor(10, 0);
-        pointsA = pointsB = goalsA = goalsB = kicksA = kicksB = 0;
+        homeGoals = awayGoals = homePenalties = awayPenalties = kicksA = kicksB = 0;
         half = clock = pause = 0;
         message = null;
         kickOff();
@@ -103,7 +103,7 @@ public final class GameState extends BaseCanvas {
     private static void kickOff() {
         for (int i = 0; i < 22; i++) {
             Actor a = players[i];
-            short[] stats = a.type == 1 ? teamStats : rivalStats;
+            short[] stats = a.type == 1 ? homeFormation : awayFormation;
             a.offsetX = stats[(a.id - 1) << 2 | 1] << 8;
             a.offsetY = stats[(a.id - 1) << 2 | 2] << 8;
             if (a.type == currentType()) a.offsetY = -a.offsetY;
@@ -191,7 +191,7 @@ public final class GameState extends BaseCanvas {
                 chaser = players[i];
             }
         }
-        int weight = (a.type == 1 ? teamStats : rivalStats)[(a.id - 1) << 2];
+        int weight = (a.type == 1 ? homeFormation : awayFormation)[(a.id - 1) << 2];
         if (a == chaser && a.type != humanSide()) {
             step.set(ball.position);
         } else {
@@ -242,8 +242,8 @@ public final class GameState extends BaseCanvas {
         if (Math.abs(p.y) > GOAL_LINE) {
             if (Math.abs(p.x) < POST && p.z < BAR) {
                 // The side that attacks this end scores.
-                if ((p.y > 0 ? currentType() : 3 - currentType()) == 1) pointsA++;
-                else pointsB++;
+                if ((p.y > 0 ? currentType() : 3 - currentType()) == 1) homeGoals++;
+                else awayGoals++;
                 message = "GOAL!";
                 pause = 20;
                 return;
@@ -266,16 +266,16 @@ public final class GameState extends BaseCanvas {
             half = 1;
             message = "Half time";
             // The sides change ends: their spots are laid again.
-            relay(1, teamStats);
-            relay(2, rivalStats);
+            relay(1, homeFormation);
+            relay(2, awayFormation);
             return;
         }
-        int a = pointsA, b = pointsB;
-        if (showPick) {
-            a += (pickHint & 15) << 1;
-            b = (b << 1) + (pickHint >> 4 & 15);
+        int a = homeGoals, b = awayGoals;
+        if (returnLeg) {
+            a += (firstLeg & 15) << 1;
+            b = (b << 1) + (firstLeg >> 4 & 15);
         }
-        if (human && a == b) {
+        if (knockout && a == b) {
             half = 2;
             message = "Penalties";
             return;
@@ -299,10 +299,10 @@ public final class GameState extends BaseCanvas {
         boolean scored = way != App.randomRange(-1, 1);
         if (home) {
             kicksA++;
-            if (scored) goalsA++;
+            if (scored) homePenalties++;
         } else {
             kicksB++;
-            if (scored) goalsB++;
+            if (scored) awayPenalties++;
         }
         message = scored ? "GOAL!" : "Saved!";
         pause = 12;
@@ -310,9 +310,9 @@ public final class GameState extends BaseCanvas {
 
     private static boolean endOfShootout() {
         if (kicksA <= 5 && kicksB <= 5) {
-            return goalsA + 5 - kicksA < goalsB || goalsB + 5 - kicksB < goalsA;
+            return homePenalties + 5 - kicksA < awayPenalties || awayPenalties + 5 - kicksB < homePenalties;
         }
-        return kicksA == kicksB && goalsA != goalsB;
+        return kicksA == kicksB && homePenalties != awayPenalties;
     }
 
     private static void finish() {
@@ -360,12 +360,12 @@ public final class GameState extends BaseCanvas {
         }
         g.setColor(0);
         g.fillRect(0, 0, w, 16);
-        String score = countryName + " " + pointsA + "-" + pointsB + " " + rivalName;
-        if (showPick) score += " (" + (pickHint & 15) + "-" + (pickHint >> 4 & 15) + ")";
+        String score = homeName + " " + homeGoals + "-" + awayGoals + " " + awayName;
+        if (returnLeg) score += " (" + (firstLeg & 15) + "-" + (firstLeg >> 4 & 15) + ")";
         font.drawString(g, score, 3, 8, Graphics.TOP);
         font.drawString(g, (half * 45 + clock / MINUTE) + "'", w - 3, 8, Graphics.TOP | Graphics.VCENTER);
         if (half == 2) {
-            font.drawString(g, "Penalties " + goalsA + "-" + goalsB, w >> 1, 40, Graphics.HCENTER);
+            font.drawString(g, "Penalties " + homePenalties + "-" + awayPenalties, w >> 1, 40, Graphics.HCENTER);
             font.drawString(g, (kicksA == kicksB) == (humanSide() == 1) ? "Kick: 4 5 6" : "Dive: 4 5 6", w >> 1, 60, Graphics.HCENTER);
         }
         if (message != null) font.drawString(g, message, w >> 1, Engine.display.getHeight() >> 1, Graphics.HCENTER);

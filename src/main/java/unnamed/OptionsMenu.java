@@ -207,7 +207,7 @@ public final class OptionsMenu {
          if (m == 5) {
             // Values are saved to slot+1 with the preset matching the slot, then resources are
             // freed; the menu must not be painted after this.
-            Game.layoutSlots(values, Game.turn + 1, Game.turn == 0 ? GameState.teamStats : GameState.rivalStats);
+            Game.layoutSlots(values, Game.turn + 1, Game.turn == 0 ? GameState.homeFormation : GameState.awayFormation);
             release();
             App.screen.subScene = null;
             App.screen.openMenu(53, 56, 54);

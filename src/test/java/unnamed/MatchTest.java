@@ -28,12 +28,12 @@ public class MatchTest extends GameTest {
         Phone.frames(5);
         assertTrue(GameState.clock > clock);
         // In the first half the home side attacks the goal at +288.
-        int home = GameState.pointsA, away = GameState.pointsB;
+        int home = GameState.homeGoals, away = GameState.awayGoals;
         shoot(30, 288, 0);
-        assertEquals(home + 1, GameState.pointsA);
+        assertEquals(home + 1, GameState.homeGoals);
         Phone.frames(25);
         shoot(30, -288, 0);
-        assertEquals(away + 1, GameState.pointsB);
+        assertEquals(away + 1, GameState.awayGoals);
         Phone.frames(25);
         synchronized (App.world) {
             GameState.half = 1;
@@ -44,7 +44,7 @@ public class MatchTest extends GameTest {
         assertNull(GameState.players);
         // The result saved is the one played.
         Game.unpackPair(Game.pairBuf, (byte) 0, 0);
-        assertArrayEquals(new byte[] {3, 12, (byte) GameState.pointsA, (byte) GameState.pointsB}, Game.pairBuf);
+        assertArrayEquals(new byte[] {3, 12, (byte) GameState.homeGoals, (byte) GameState.awayGoals}, Game.pairBuf);
         Phone.press(Phone.FIRE);
         assertEquals(0, App.screen.firstItem);
         assertFalse(App.game.active);
@@ -56,13 +56,13 @@ public class MatchTest extends GameTest {
         Phone.pick(0);
         Phone.pick(1);
         Phone.startMatch();
-        int goals = GameState.pointsA + GameState.pointsB;
+        int goals = GameState.homeGoals + GameState.awayGoals;
         shoot(30, 288, 40);
-        assertEquals(goals, GameState.pointsA + GameState.pointsB);
+        assertEquals(goals, GameState.homeGoals + GameState.awayGoals);
         Actor ball = GameState.players[22];
         assertTrue(Math.abs(ball.position.y) < 288 << 8);
         shoot(60, 288, 0);
-        assertEquals(goals, GameState.pointsA + GameState.pointsB);
+        assertEquals(goals, GameState.homeGoals + GameState.awayGoals);
         assertTrue(Math.abs(ball.position.y) < 288 << 8);
         // In the second half the ends are changed: the away side attacks +288.
         synchronized (App.world) {
@@ -73,9 +73,9 @@ public class MatchTest extends GameTest {
                 return GameState.half == 1 && Actor.fromTable(1, 1).position.y > 0;
             }
         });
-        int away = GameState.pointsB;
+        int away = GameState.awayGoals;
         shoot(30, 288, 0);
-        assertEquals(away + 1, GameState.pointsB);
+        assertEquals(away + 1, GameState.awayGoals);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MatchTest extends GameTest {
         Phone.pick(0);
         Phone.pick(1);
         Phone.startMatch();
-        int goals = GameState.pointsA;
+        int goals = GameState.homeGoals;
         synchronized (App.world) {
             Actor ball = GameState.players[22];
             // At the post at x = -47, a little off the goal line.
@@ -138,7 +138,7 @@ public class MatchTest extends GameTest {
         Phone.frames(2);
         assertEquals(0, GameState.pending);
         assertTrue(GameState.players[22].velocity.y < 0);
-        assertEquals(goals, GameState.pointsA);
+        assertEquals(goals, GameState.homeGoals);
     }
 
     @Test
@@ -199,10 +199,10 @@ public class MatchTest extends GameTest {
             Phone.frames(14);
         }
         assertEquals(13, Phone.state());
-        assertNotEquals(GameState.goalsA, GameState.goalsB);
+        assertNotEquals(GameState.homePenalties, GameState.awayPenalties);
         int flag = Game.getBits(0, App.game.findPlayerMatch());
-        assertEquals(GameState.goalsA > GameState.goalsB ? 1 : 2, flag);
-        boolean through = (GameState.goalsA > GameState.goalsB) == (Game.turn == 0);
+        assertEquals(GameState.homePenalties > GameState.awayPenalties ? 1 : 2, flag);
+        boolean through = (GameState.homePenalties > GameState.awayPenalties) == (Game.turn == 0);
         assertEquals(through, Game.pending);
         Phone.press(Phone.FIRE);
     }

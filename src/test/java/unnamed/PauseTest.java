@@ -27,15 +27,15 @@ public class PauseTest extends GameTest {
     public void playResumesTheSameMatchWhereItStood() {
         pause();
         Actor[] players = GameState.players;
-        int clock = GameState.clock, home = GameState.pointsA, away = GameState.pointsB;
+        int clock = GameState.clock, home = GameState.homeGoals, away = GameState.awayGoals;
         int x = players[22].position.x, y = players[22].position.y;
         Phone.frames(10);
         assertEquals(clock, GameState.clock);
         Phone.select(53);
         assertSame(App.world, Phone.current());
         assertSame(players, GameState.players);
-        assertEquals(home, GameState.pointsA);
-        assertEquals(away, GameState.pointsB);
+        assertEquals(home, GameState.homeGoals);
+        assertEquals(away, GameState.awayGoals);
         assertTrue(GameState.clock >= clock && GameState.clock < clock + 10);
         assertTrue(Math.abs(players[22].position.x - x) < 20 << 8 && Math.abs(players[22].position.y - y) < 20 << 8);
     }

@@ -91,8 +91,8 @@ public final class Phone {
     /** Runs the match to the whistle at full time with this score. */
     public static void endMatch(int home, int away) {
         synchronized (App.world) {
-            GameState.pointsA = home;
-            GameState.pointsB = away;
+            GameState.homeGoals = home;
+            GameState.awayGoals = away;
             GameState.half = 1;
             GameState.clock = 449;
         }
