@@ -3,8 +3,8 @@ package unnamed;
 /** A player (type 1 home, 2 away; ids 1-11, 1 the keeper) or the ball (type 10) in the match. */
 public final class Actor {
     // Set by TileMap.load for the pitch: 8.8 factors for the ball's rolling friction and bounce.
-    public static int levelWidth;
-    public static int levelHeight;
+    public static int friction;
+    public static int bounce;
 
     public int type;
     public int id;

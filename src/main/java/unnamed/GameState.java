@@ -228,16 +228,16 @@ public final class GameState extends BaseCanvas {
     private void moveBall() {
         Vec3 p = ball.position, v = ball.velocity;
         if (p.z > 0 || v.z > 0) v.z -= 40;
-        for (int i = 0; i < TileMap.spriteTable.length; i++) TileMap.spriteTable[i].update(ball);
+        for (int i = 0; i < TileMap.obstacles.length; i++) TileMap.obstacles[i].update(ball);
         p.add(v);
         if (p.z < 0) {
             p.z = 0;
-            v.z = -v.z * Actor.levelHeight >> 8;
+            v.z = -v.z * Actor.bounce >> 8;
             if (v.z < 128) v.z = 0;
         }
         if (p.z == 0) {
-            v.x = v.x * Actor.levelWidth >> 8;
-            v.y = v.y * Actor.levelWidth >> 8;
+            v.x = v.x * Actor.friction >> 8;
+            v.y = v.y * Actor.friction >> 8;
         }
         if (Math.abs(p.y) > GOAL_LINE) {
             if (Math.abs(p.x) < POST && p.z < BAR) {

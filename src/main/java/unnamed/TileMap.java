@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap 
 {
-	private static final int[] levelSizes = {
+	private static final int[] pitchFactors = {
         230, 179,
         204, 192,
         192, 153};
@@ -47,7 +47,7 @@ public final class TileMap
 	public static byte bannerOffset;
 	public static byte bannerLimit;
     
-	public static final Bouncer[] spriteTable = {
+	public static final Bouncer[] obstacles = {
 		new Bouncer(2, -12032, -76544, 0, 23808, 0, 6912, 25), 
 		new Bouncer(3, -12032, -76544, 0, 0, 2816, 6912, 25), 
 		new Bouncer(3, 11776, -76544, 0, 0, 2816, 6912, 25), 
@@ -65,14 +65,14 @@ public final class TileMap
 		new Bouncer(2, -128000, -80640, 0, 256000, 0, 256000, 51),
 	};
 
-	public final boolean load(int level)
+	public final boolean load(int type)
 	{
 		String mapPath = "/campo.map";
         String tileIndexPath = "/tiles.i";
-        String tilePath = new StringBuffer().append("/tiles.p").append(level).toString();
-        // levelSizes holds a width, height pair for each level, so level must be 0 to 2.
-        Actor.levelWidth = levelSizes[level << 1];
-        Actor.levelHeight = levelSizes[(level << 1) + 1];
+        String tilePath = new StringBuffer().append("/tiles.p").append(type).toString();
+        // pitchFactors holds a friction, bounce pair for each pitch type, so type must be 0 to 2.
+        Actor.friction = pitchFactors[type << 1];
+        Actor.bounce = pitchFactors[(type << 1) + 1];
         InputStream stream;
         try
         {
