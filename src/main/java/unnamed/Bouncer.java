@@ -6,24 +6,20 @@ public final class Bouncer {
    public int width;
    public int height;
    public int depth;
-   public int soundId;
+   public int damping;
 
    private static final Vec3 scratchA = new Vec3();
    private static final Vec3 scratchB = new Vec3();
    private static final Vec3 scratchC = new Vec3();
    private static final Vec3 scratchD = new Vec3();
 
-   /**
-    * Arguments are stored crosswise: the "depth" parameter goes into height and "height" into
-    * depth, so callers must pass them in that swapped order.
-    */
-   public Bouncer(int kind, int x, int y, int z, int width, int depth, int height, int soundId) {
+   public Bouncer(int kind, int x, int y, int z, int width, int height, int depth, int damping) {
       this.kind = kind;
       this.box = new Vec3(x, y, z);
       this.width = width;
-      this.height = depth;
-      this.depth = height;
-      this.soundId = soundId;
+      this.height = height;
+      this.depth = depth;
+      this.damping = damping;
    }
 
    /**
@@ -37,19 +33,19 @@ public final class Bouncer {
             result = traceHit(actor.position, actor.velocity, this.width);
             break;
          case 1:
-            result = bounceX(actor);
+            result = bounceZ(actor);
             break;
          case 2:
             result = bounceY(actor);
             break;
          case 3:
-            result = bounceZ(actor);
+            result = bounceX(actor);
             break;
          case 4:
             result = bounceEdgeX(actor);
             break;
          case 6:
-            result = bounceEdgeY(actor);
+            result = bounceEdgeZ(actor);
             break;
       }
 
@@ -62,11 +58,11 @@ public final class Bouncer {
 
    // Plane at box.z spanning width along X and height along Y.
    // The actor is stopped on Z if its step crosses the plane inside that area.
-   private int bounceX(Actor actor) {
+   private int bounceZ(Actor actor) {
       if (actor.velocity.z == 0) {
          return -1;
       }
-      int zNew;
+      int zDist;
       int zOld = actor.position.z;
       int zEnd = zOld + actor.velocity.z;
       
@@ -76,11 +72,11 @@ public final class Bouncer {
       
       // Distance to the plane, pulled back 640 toward the actor. Example: box.z 1000, zOld 0 gives
       // 360.
-      zNew = box.z - zOld + (box.z > zOld ? -640 : 640);
+      zDist = box.z - zOld + (box.z > zOld ? -640 : 640);
       
       // t is the fraction of this step, in 8.8 fixed point (256 = whole step), at which the offset
       // plane is reached; velocity.z is nonzero here.
-      int t = (zNew << 8) / actor.velocity.z;
+      int t = (zDist << 8) / actor.velocity.z;
       int x = actor.position.x + ((actor.velocity.x * t) >> 8);
       int y = actor.position.y + ((actor.velocity.y * t) >> 8);
       int hitZ;
@@ -96,9 +92,9 @@ public final class Bouncer {
          actor.position.set(x, y, hitZ);
          if (actor.type == 10) {
             // This zeroes velocity.z rather than negating it, so type 10 actors stop on Z here
-            // while bounceY and bounceZ reflect.
+            // while bounceY and bounceX reflect.
             actor.velocity.z -= actor.velocity.z;
-            actor.velocity.scale(this.soundId);
+            actor.velocity.scale(this.damping);
          } else {
             // Other actors are pushed back by one step's Z velocity instead of having their
             // velocity changed.
@@ -121,7 +117,7 @@ public final class Bouncer {
       int yOld = actor.position.y;
       int yEnd = yOld + actor.velocity.y;
       // Passes when the step touches or straddles box.y; an exact touch counts, unlike the strict
-      // test in bounceX.
+      // test in bounceZ.
       if ((yOld >= box.y || yEnd >= box.y) && (yOld <= box.y || yEnd <= box.y)) {
          yDist = box.y - yOld + (box.y > yOld ? -640 : 640);
 
@@ -144,7 +140,7 @@ public final class Bouncer {
             actor.position.set(xNew, yNew, zNew);
             if (actor.type == 10) {
                actor.velocity.y = -actor.velocity.y;
-               actor.velocity.scale(this.soundId);
+               actor.velocity.scale(this.damping);
             } else {
                actor.position.y -= actor.velocity.y;
             }
@@ -160,7 +156,7 @@ public final class Bouncer {
 
    // Plane at box.x spanning height along Y and depth along Z.
    // The actor bounces on X if its step crosses the plane inside that area.
-   private int bounceZ(Actor actor) {
+   private int bounceX(Actor actor) {
       if (actor.velocity.x == 0) {
          return -1;
       }
@@ -193,7 +189,7 @@ public final class Bouncer {
 
             if (actor.type == 10) {
                actor.velocity.x = -actor.velocity.x;
-               actor.velocity.scale(this.soundId);
+               actor.velocity.scale(this.damping);
             } else {
                actor.position.x -= actor.velocity.x;
             }
@@ -235,7 +231,7 @@ public final class Bouncer {
             dot <<= 1;
             scratchA.scale(dot);
             actor.velocity.subtract(scratchA);
-            actor.velocity.scale(this.soundId);
+            actor.velocity.scale(this.damping);
             return 0;
          } else {
             return -1;
@@ -245,7 +241,7 @@ public final class Bouncer {
 
    // Rounded edge running along Z from box.z over depth.
    // The hit is traced in the X-Y plane and the velocity is reflected off the edge.
-   private int bounceEdgeY(Actor actor) {
+   private int bounceEdgeZ(Actor actor) {
       scratchA.set(actor.position);
       scratchA.z = box.z;
       scratchB.set(actor.velocity);
@@ -265,9 +261,9 @@ public final class Bouncer {
             scratchA.scale(dot);
             actor.velocity.subtract(scratchA);
             // Unlike bounceEdgeX, non type 10 actors are damped with a fixed factor 76 instead of
-            // soundId.
+            // damping.
             if (actor.type == 10) {
-               actor.velocity.scale(this.soundId);
+               actor.velocity.scale(this.damping);
             } else {
                actor.velocity.scale(76);
             }
