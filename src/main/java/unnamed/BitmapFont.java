@@ -9,8 +9,8 @@ public final class BitmapFont {
     public Image sheet;
     public byte[] glyphData;
     public short[] glyphIndex;
-    public int defaultGlyph;
     public int glyphAcute;
+    public int glyphDiaeresis;
     public int glyphGrave;
     public int glyphCaret;
     public int glyphTilde;
@@ -28,16 +28,14 @@ public final class BitmapFont {
             byte[] sheetData = new byte[sheetLen]; // create a byte array to hold the sheet image data
             Engine.readFully(stream, sheetData, 0, sheetLen);
             sheet = Image.createImage(sheetData, 0, sheetLen);
-            byte countByte = stream.readByte();
-            int glyphCount = (countByte & 255) + 1;
+            int glyphCount = (stream.readByte() & 255) + 1;
             this.glyphData = new byte[glyphCount * 6];
             this.glyphIndex = new short[256];
             this.lineHeight = 0;
 
             for (int i = 0; i < glyphCount; ++i) {
                 int base = i * 6;
-                byte codeByte = stream.readByte();
-                int code = codeByte & 255;
+                int code = stream.readByte() & 255;
                 this.glyphData[base + 0] = stream.readByte(); // U start
                 this.glyphData[base + 1] = stream.readByte(); // V start
                 this.glyphData[base + 2] = stream.readByte(); // Width
@@ -54,18 +52,17 @@ public final class BitmapFont {
             }
 
             stream.close();
-            this.defaultGlyph = this.glyphIndex[180]; // hardcoded value to index a character in the tuple
-            this.glyphAcute = this.glyphIndex[168]; // hardcoded value to index a character in the tuple
-            this.glyphGrave = this.glyphIndex[96]; // hardcoded value to index a character in the tuple
-            this.glyphCaret = this.glyphIndex[94]; // hardcoded value to index a character in the tuple
+            this.glyphAcute = this.glyphIndex[180];
+            this.glyphDiaeresis = this.glyphIndex[168];
+            this.glyphGrave = this.glyphIndex[96];
+            this.glyphCaret = this.glyphIndex[94];
             this.glyphTilde = this.glyphIndex[126];
         } catch (Exception e) {}
     }
 
     public final int glyphAdvance(char c) {
         // Only the low 8 bits of the char are used, so chars above 255 alias onto Latin-1 codes.
-        int advance = this.glyphData[this.glyphIndex[c & 255] + 5]; // offset 5 holds the advance
-        return advance;
+        return this.glyphData[this.glyphIndex[c & 255] + 5]; // offset 5 holds the advance
     }
 
     public final int measureWidth(String text) {
@@ -75,7 +72,7 @@ public final class BitmapFont {
             short glyph;
             // The five marks take no width, matching drawString, where they are drawn over the
             // next char.
-            if ((glyph = this.glyphIndex[text.charAt(pos) & 255]) != this.defaultGlyph && glyph != this.glyphAcute
+            if ((glyph = this.glyphIndex[text.charAt(pos) & 255]) != this.glyphAcute && glyph != this.glyphDiaeresis
                     && glyph != this.glyphGrave && glyph != this.glyphCaret && glyph != this.glyphTilde) {
                 width += (remaining > 1 ? // the last character counts its glyph width instead of its advance
                             this.glyphData[glyph + 5]:
@@ -126,10 +123,10 @@ public final class BitmapFont {
                 x += this.glyphData[glyphOffset + 5];
                 break;
             case '\u00a8': // char with combining mark
-                accentIndex = this.glyphAcute;
+                accentIndex = this.glyphDiaeresis;
                 break;
             case '\u00b4': // char with combining mark
-                accentIndex = this.defaultGlyph;
+                accentIndex = this.glyphAcute;
                 break;
             case '`': // char with combining mark
                 accentIndex = this.glyphGrave;
