@@ -49,13 +49,13 @@ public class PauseTest extends GameTest {
         int side = Game.turn + 1;
         for (int id = 2; id <= 11; id++) {
             Actor a = Actor.fromTable(side, id);
-            assertEquals(a.offsetX >> 8, tactics.values[id - 1][0] * 32);
+            assertEquals(a.offsetX >> 8, tactics.spots[id - 1][0] * 32);
         }
         // 4-3-3: the first item after wrapping down from Edit.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertArrayEquals(new byte[] {-5, 7}, tactics.values[8]);
+        assertArrayEquals(new byte[] {-5, 7}, tactics.spots[8]);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -64,8 +64,8 @@ public class PauseTest extends GameTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        assertArrayEquals(new byte[] {-5, 2}, tactics.values[1]);
-        assertArrayEquals(new byte[] {-3, 1}, tactics.values[2]);
+        assertArrayEquals(new byte[] {-5, 2}, tactics.spots[1]);
+        assertArrayEquals(new byte[] {-3, 1}, tactics.spots[2]);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(tactics.editing);
         assertEquals(3, App.screen.commandMask);
