@@ -8,22 +8,21 @@ public final class EntryTable {
 
    public TableEntry[] entries;
 
-   public final EntryTable load(String path, ImageSheetLoader tiles) throws IOException {
+   public final EntryTable load(String path, ImageSheetLoader sheet) throws IOException {
 
       // A missing resource leaves entries unchanged and returns silently.
       InputStream in = getClass().getResourceAsStream(path);
 
       if (in != null) {
          // Setup stream
-         DataInputStream ds;
-         ds = new DataInputStream(in);
+         DataInputStream ds = new DataInputStream(in);
 
          // Header
-         short entityCount = ds.readShort();
-         this.entries = new TableEntry[entityCount];
+         short entryCount = ds.readShort();
+         this.entries = new TableEntry[entryCount];
 
          // Parse table
-         for (int i = 0; i < entityCount; i++) {
+         for (int i = 0; i < entryCount; i++) {
 
             TableEntry item = new TableEntry();
             item.id = ds.readShort();
@@ -31,8 +30,8 @@ public final class EntryTable {
             short componentCount = ds.readShort();
 
             if (componentCount > 0) {
-               short indexX = 0;
-               short indexY = 0;
+               short prevX = 0;
+               short prevY = 0;
                // With no components data stays null.
                item.data = new byte[componentCount * 5];
                int readPos = 0;
@@ -40,19 +39,19 @@ public final class EntryTable {
 
                   short id = ds.readShort();
                   // Sprite ids are resolved through the sheet and truncated to a byte.
-                  item.data[readPos] = (byte) tiles.lookup(id);
+                  item.data[readPos] = (byte) sheet.lookup(id);
 
                   short offX = ds.readShort();
                   short offY = ds.readShort();
 
                   // Offsets are stored relative to the previous component
-                  item.data[readPos + 1] = (byte) (offX - indexX);
+                  item.data[readPos + 1] = (byte) (offX - prevX);
                   // Deltas are truncated to a byte, so consecutive offsets must differ by
                   // -128..127.
-                  item.data[readPos + 2] = (byte) (offY - indexY);
+                  item.data[readPos + 2] = (byte) (offY - prevY);
 
-                  indexX = offX;
-                  indexY = offY;
+                  prevX = offX;
+                  prevY = offY;
                   item.data[readPos + 3] = ds.readByte();
                   item.data[readPos + 4] = ds.readByte();
                }
@@ -83,20 +82,20 @@ public final class EntryTable {
     */
    public final int indexOf(int lookupId) {
 
-      int iMinItem = 0;
-      int iMaxItem = this.entries.length - 1;
+      int low = 0;
+      int high = this.entries.length - 1;
 
-      while (iMinItem <= iMaxItem) {
-         int mid = (iMinItem + iMaxItem) >> 1;
+      while (low <= high) {
+         int mid = (low + high) >> 1;
 
          if (this.entries[mid].id == lookupId) {
             return mid;
          }
 
          if (lookupId > this.entries[mid].id) {
-            iMinItem = mid + 1;
+            low = mid + 1;
          } else {
-            iMaxItem = mid - 1;
+            high = mid - 1;
          }
       }
       return -1;
