@@ -49,7 +49,7 @@ public class App extends MIDlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("C:").append(e.toString()).toString());
+            System.out.println("C:" + e);
         }
     }
 
@@ -279,7 +279,7 @@ public class App extends MIDlet {
             stopMusic();
             if (midiPlayer == null) {
                 currentTrack = name;
-                midiPlayer = Engine.display.loadMidi(new StringBuffer().append("/").append(name).append(".mid").toString(), "audio/midi");
+                midiPlayer = Engine.display.loadMidi("/" + name + ".mid", "audio/midi");
             }
             Engine.display.playMidi(midiPlayer, loops);
         }

@@ -231,12 +231,12 @@ public final class Game {
                 }
             }
         }
-        System.out.println(new StringBuffer().append("Max jornadas: ").append((int) roundTotal).toString());
-        System.out.println(new StringBuffer().append("Equipos: ").append((int) teams).toString());
-        System.out.println(new StringBuffer().append("Matches: ").append(result.length).toString());
+        System.out.println("Max jornadas: " + roundTotal);
+        System.out.println("Equipos: " + teams);
+        System.out.println("Matches: " + result.length);
         for (int row = 0; row < result.length; row++) {
             for (int col = 0; col < result[row].length; col++) {
-                System.out.print(new StringBuffer().append(Integer.toHexString(result[row][col])).append(",").toString());
+                System.out.print(Integer.toHexString(result[row][col]) + ",");
             }
             System.out.println();
         }
@@ -418,13 +418,13 @@ public final class Game {
                 rowFont = highlightFont;
             }
             byte slot = ranking[i];
-            drawCell(graphics, new StringBuffer().append(i + 1).append("").toString(), colors[row][0], 0, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, String.valueOf(i + 1), colors[row][0], 0, y, 22, 14, 11, 17, rowFont);
             drawCell(graphics, App.screen.countryNames[teamIds[slot]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
-            drawCell(graphics, new StringBuffer().append(points[slot]).append("").toString(), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(wins[slot]).append("").toString(), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(draws[slot]).append("").toString(), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(losses[slot]).append("").toString(), colors[row][1], 173, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, new StringBuffer().append(goalDiff[slot]).append("").toString(), colors[row][0], 195, y, 30, 14, 15, 17, rowFont);
+            drawCell(graphics, String.valueOf(points[slot]), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, String.valueOf(wins[slot]), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, String.valueOf(draws[slot]), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, String.valueOf(losses[slot]), colors[row][1], 173, y, 22, 14, 11, 17, rowFont);
+            drawCell(graphics, String.valueOf(goalDiff[slot]), colors[row][0], 195, y, 30, 14, 15, 17, rowFont);
             y += 14;
             graphics.setColor(0);
             graphics.drawLine(0, y, 225, y);

@@ -74,8 +74,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		// Remembers the length of the sound label's fixed prefix so that the on or off suffix can
 		// be swapped later without building it up again.
 		labelPrefixLength = (byte) labels[1].length();
-		StringBuffer sb = new StringBuffer();
-		labels[1] = sb.append(labels[1]).append(App.soundEnabled ? labels[5] : labels[6]).toString();
+		labels[1] = labels[1] + (App.soundEnabled ? labels[5] : labels[6]);
 		animStep = 20;
 	}
 
@@ -156,9 +155,9 @@ public final class MainMenuCanvas extends BaseCanvas
 		}
 		// Row labels carry the current selection; the group is shown as a letter, where 0 gives
 		// 'A'.
-		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
+		labels[39] = labels[45] + " " + (Game.currentRound + 1);
 		char groupLetter = (char) ('A' + Game.group);
-		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(groupLetter).toString();
+		labels[40] = labels[46] + " " + groupLetter;
 	}
 
 	public final boolean handleBack()
@@ -453,7 +452,7 @@ public final class MainMenuCanvas extends BaseCanvas
 						break;
 					case 1:
 						App.soundEnabled = !App.soundEnabled;
-						labels[1] = new StringBuffer().append(labels[1].substring(0, labelPrefixLength)).append(App.soundEnabled ? labels[5] : labels[6]).toString();
+						labels[1] = labels[1].substring(0, labelPrefixLength) + (App.soundEnabled ? labels[5] : labels[6]);
 						if (App.soundEnabled)
 						{
 							App.playMusic("menu", -1);
@@ -699,9 +698,9 @@ public final class MainMenuCanvas extends BaseCanvas
 		{
 			menuEnabled[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
 		}
-		labels[39] = new StringBuffer().append(labels[45]).append(" ").append(Game.currentRound + 1).toString();
+		labels[39] = labels[45] + " " + (Game.currentRound + 1);
 		char groupLetter = (char) ('A' + Game.group);
-		labels[40] = new StringBuffer().append(labels[46]).append(" ").append(groupLetter).toString();
+		labels[40] = labels[46] + " " + groupLetter;
 	}
 
 	private static void quitApp()
@@ -743,7 +742,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			helpLines = App.wrapText(fileName, null, 0, null);
 			Sprite help0 = new Sprite("/help0.txt", screenWidth - 24, 0, menuFont, false, 0, 0);
 			panel.addSprite(help0, 12, headerImage.getHeight());
-			Sprite firstLine = new Sprite(App.wrapText(null, menuFont, screenWidth, new StringBuffer().append("\n").append(helpLines[0]).append("\n").toString()), screenWidth - 24, 0, menuFont, false, 0, 0);
+			Sprite firstLine = new Sprite(App.wrapText(null, menuFont, screenWidth, "\n" + helpLines[0] + "\n"), screenWidth - 24, 0, menuFont, false, 0, 0);
 			firstLine.color = 11207941;
 			firstLine.align = 1;
 			panel.addSprite(firstLine, 12, panel.contentHeight);
@@ -1114,8 +1113,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		g.drawImage(buttonsImage, startX, startY - (selected ? buttonHeight : 0), 0);
 		if (selected)
 		{
-			StringBuffer sb = new StringBuffer();
-			font.drawString(g, sb.append("< ").append(labels[menuID]).append(" >").toString(), x, y, Graphics.HCENTER | Graphics.TOP);
+			font.drawString(g, "< " + labels[menuID] + " >", x, y, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 		font.drawString(g, labels[menuID], x, y, Graphics.HCENTER | Graphics.TOP);
@@ -1139,7 +1137,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			menuFont.drawString(g, countryNames[country], x + 40, y, Graphics.TOP);
 			if (showScore)
 			{
-				menuFont.drawString(g, new StringBuffer().append(Game.pairBuf[i + 2]).append("").toString(), x + 200, y, Graphics.TOP | Graphics.VCENTER);
+				menuFont.drawString(g, String.valueOf(Game.pairBuf[i + 2]), x + 200, y, Graphics.TOP | Graphics.VCENTER);
 				if (shootoutWinner == i + 1) { menuFont.drawString(g, " *", x + 200, y, Graphics.TOP); }
 			}
 			y += 26;

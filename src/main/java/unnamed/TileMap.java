@@ -69,7 +69,7 @@ public final class TileMap
 	{
 		String mapPath = "/campo.map";
         String tileIndexPath = "/tiles.i";
-        String tilePath = new StringBuffer().append("/tiles.p").append(type).toString();
+        String tilePath = "/tiles.p" + type;
         // pitchFactors holds a friction, bounce pair for each pitch type, so type must be 0 to 2.
         Actor.friction = pitchFactors[type << 1];
         Actor.bounce = pitchFactors[(type << 1) + 1];
