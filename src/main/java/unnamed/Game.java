@@ -131,7 +131,7 @@ public final class Game {
             }
             // A single-leg knockout needs log2(teamCount) rounds, and two legs double that. With 8
             // teams this gives 3 rounds, or 6 rounds with two legs.
-            roundCount = (byte) (this.twoLegs == 0 ? (int) bitsPerEntry : bitsPerEntry << 1);
+            roundCount = (byte) (this.twoLegs == 0 ? bitsPerEntry : bitsPerEntry << 1);
         } else {
             teamIds = new byte[teamCount];
         }
@@ -402,12 +402,12 @@ public final class Game {
         graphics.setColor(colors[0][0]);
         graphics.fillRect(0, 0, 22, 14);
         drawCell(graphics, "", colors[0][0], 0, 0, 22, 14, 0, 0, font);
-        drawCell(graphics, App.screen.labels[47], colors[0][0], 22, 0, 85, 14, 3, 16, font);
-        drawCell(graphics, App.screen.labels[48], colors[0][0], 107, 0, 85, 14, 11, 17, font);
-        drawCell(graphics, App.screen.labels[49], colors[0][0], 129, 0, 85, 14, 11, 17, font);
-        drawCell(graphics, App.screen.labels[50], colors[0][0], 151, 0, 85, 14, 11, 17, font);
-        drawCell(graphics, App.screen.labels[51], colors[0][0], 173, 0, 85, 14, 11, 17, font);
-        drawCell(graphics, App.screen.labels[52], colors[0][0], 195, 0, 85, 14, 15, 17, font);
+        drawCell(graphics, App.screen.labels[47], colors[0][0], 22, 0, 85, 14, 3, Graphics.TOP, font);
+        drawCell(graphics, App.screen.labels[48], colors[0][0], 107, 0, 85, 14, 11, Graphics.HCENTER | Graphics.TOP, font);
+        drawCell(graphics, App.screen.labels[49], colors[0][0], 129, 0, 85, 14, 11, Graphics.HCENTER | Graphics.TOP, font);
+        drawCell(graphics, App.screen.labels[50], colors[0][0], 151, 0, 85, 14, 11, Graphics.HCENTER | Graphics.TOP, font);
+        drawCell(graphics, App.screen.labels[51], colors[0][0], 173, 0, 85, 14, 11, Graphics.HCENTER | Graphics.TOP, font);
+        drawCell(graphics, App.screen.labels[52], colors[0][0], 195, 0, 85, 14, 15, Graphics.HCENTER | Graphics.TOP, font);
         y += 14;
         for (int i = 0; i < teamCount; i++) {
             byte row = (byte) (i & 1);
@@ -418,13 +418,13 @@ public final class Game {
                 rowFont = highlightFont;
             }
             byte slot = ranking[i];
-            drawCell(graphics, String.valueOf(i + 1), colors[row][0], 0, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, App.screen.countryNames[teamIds[slot]], colors[row][1], 22, y, 85, 14, 3, 16, rowFont);
-            drawCell(graphics, String.valueOf(points[slot]), colors[row][0], 107, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, String.valueOf(wins[slot]), colors[row][1], 129, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, String.valueOf(draws[slot]), colors[row][0], 151, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, String.valueOf(losses[slot]), colors[row][1], 173, y, 22, 14, 11, 17, rowFont);
-            drawCell(graphics, String.valueOf(goalDiff[slot]), colors[row][0], 195, y, 30, 14, 15, 17, rowFont);
+            drawCell(graphics, String.valueOf(i + 1), colors[row][0], 0, y, 22, 14, 11, Graphics.HCENTER | Graphics.TOP, rowFont);
+            drawCell(graphics, App.screen.countryNames[teamIds[slot]], colors[row][1], 22, y, 85, 14, 3, Graphics.TOP, rowFont);
+            drawCell(graphics, String.valueOf(points[slot]), colors[row][0], 107, y, 22, 14, 11, Graphics.HCENTER | Graphics.TOP, rowFont);
+            drawCell(graphics, String.valueOf(wins[slot]), colors[row][1], 129, y, 22, 14, 11, Graphics.HCENTER | Graphics.TOP, rowFont);
+            drawCell(graphics, String.valueOf(draws[slot]), colors[row][0], 151, y, 22, 14, 11, Graphics.HCENTER | Graphics.TOP, rowFont);
+            drawCell(graphics, String.valueOf(losses[slot]), colors[row][1], 173, y, 22, 14, 11, Graphics.HCENTER | Graphics.TOP, rowFont);
+            drawCell(graphics, String.valueOf(goalDiff[slot]), colors[row][0], 195, y, 30, 14, 15, Graphics.HCENTER | Graphics.TOP, rowFont);
             y += 14;
             graphics.setColor(0);
             graphics.drawLine(0, y, 225, y);
