@@ -311,11 +311,11 @@ public class App extends MIDlet {
         InputStream stream;
         if ((stream = Engine.display.getClass().getResourceAsStream(path)) != null) {
             stream.skip(offset * (buffer.length + 3));
-            int padding = stream.read() << 8 | stream.read();
+            int value = stream.read() << 8 | stream.read();
             stream.read();
             Engine.readFully(stream, buffer, 0, buffer.length);
             stream.close();
-            result = padding;
+            result = value;
         }
         return result;
     }

@@ -167,7 +167,6 @@ public final class MainMenuCanvas extends BaseCanvas
 		{
 			App.playMusic("menu", -1);
 		}
-		Engine.display.getWidth();
 		return true;
 	}
 
@@ -406,8 +405,8 @@ public final class MainMenuCanvas extends BaseCanvas
 						background = Engine.loadImage("/fond1.png");
 						// The grid is 8 cells of 29 px by 4 rows of 21 px, anchored to the bottom
 						// of the screen.
-						gridX = (short) ((screenWidth >> 1) - 116 + 1);
-						gridY = (short) (screenHeight - 6 - 4 * 21);
+						gridX = (screenWidth >> 1) - 116 + 1;
+						gridY = screenHeight - 6 - 4 * 21;
 						savedCursor = cursor;
 						cursor = 0;
 						state = 8;
@@ -571,7 +570,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					// если ячейка пуста
 					if (picked[cursor] == 0)
 					{
-						if (App.game.setSlot((byte) cursor, selectionCount))
+						if (App.game.setSlot(cursor, selectionCount))
 						{
 							if (App.game.kind == 2)
 							{

@@ -29,7 +29,6 @@ public final class ScrollView {
 
     public ScrollView() {
         // This constructor creates no view size, so init must not be skipped before use.
-        new Vector();
     }
 
     public ScrollView(int width, int height, int bgColor) {
@@ -69,9 +68,7 @@ public final class ScrollView {
 
     public final void addSprite(Sprite sprite, int x, int y) {
         this.sprites.addElement(sprite);
-        int[] pos;
-        (pos = new int[2])[0] = x;
-        pos[1] = y;
+        int[] pos = {x, y};
         this.spritePos.addElement(pos);
         int extent;
         if ((extent = x + sprite.width) > this.contentWidth) {
