@@ -23,7 +23,7 @@ public final class Game {
     public static int[][] matchTable;
     public static int[][][] tables;
     public static int[] flagBits;
-    public static boolean pending;
+    public static boolean stillIn;
     public static boolean roundDone;
     public static byte[] points;
     public static byte[] wins;
@@ -38,8 +38,8 @@ public final class Game {
     public byte[] slotUsed = new byte[4];
     public BitmapFont normalFont;
     public BitmapFont highlightFont;
-    public static byte bitsPerEntry;
-    public static byte turn;
+    public static byte legRounds;
+    public static byte mySide;
     public int type;
     public int teams;
     public int level;
@@ -109,29 +109,29 @@ public final class Game {
             losses = new byte[4];
             goalDiff = new short[4];
             roundCount = 7;
-            bitsPerEntry = 7;
+            legRounds = 7;
             this.twoLegs = 0;
         } else if (kind == 1) {
             teamIds = new byte[teamCount];
             switch (teamCount) {
                 case 4:
-                    bitsPerEntry = 2;
+                    legRounds = 2;
                     break;
                 case 8:
-                    bitsPerEntry = 3;
+                    legRounds = 3;
                     break;
                 case 16:
-                    bitsPerEntry = 4;
+                    legRounds = 4;
                     break;
                 case 32:
-                    bitsPerEntry = 5;
+                    legRounds = 5;
                     break;
                 default:
                     break;
             }
             // A single-leg knockout needs log2(teamCount) rounds, and two legs double that. With 8
             // teams this gives 3 rounds, or 6 rounds with two legs.
-            roundCount = (byte) (this.twoLegs == 0 ? bitsPerEntry : bitsPerEntry << 1);
+            roundCount = (byte) (this.twoLegs == 0 ? legRounds : legRounds << 1);
         } else {
             teamIds = new byte[teamCount];
         }
@@ -212,7 +212,7 @@ public final class Game {
             flagBits = new int[7];
         } else if (mode == 1) {
             result[0] = new int[(teams >> 1)];
-            flagBits = new int[bitsPerEntry];
+            flagBits = new int[legRounds];
             int i;
             if (this.twoLegs == 0) {
                 for (i = 1; i < roundTotal; i++) {
@@ -287,14 +287,14 @@ public final class Game {
 
     /**
      * Builds one day of a round-robin for count slots and returns slot indices in home/away pairs.
-     * Days run from 1 to count-1. A round at or past bitsPerEntry is the return leg of the same
+     * Days run from 1 to count-1. A round at or past legRounds is the return leg of the same
      * day, with home and away flipped. For 4 slots the days are: day 1 is 0-1 and 2-3, day 2 is
      * 0-2 and 1-3, and day 3 is 0-3 and 1-2.
      */
     private static byte[] buildFixtures(int round, int count) {
-        boolean swapPairs = round >= bitsPerEntry;
+        boolean swapPairs = round >= legRounds;
         if (swapPairs) {
-            round -= bitsPerEntry;
+            round -= legRounds;
         }
         round++;
         byte[] fixtures = new byte[count];
@@ -635,9 +635,9 @@ public final class Game {
                     byte home = pairBuf[0];
                     byte away = pairBuf[1];
                     if (home == myTeam) {
-                        turn = 0;
+                        mySide = 0;
                     } else {
-                        turn = 1;
+                        mySide = 1;
                     }
                     // Each home team has 8 bytes holding 2 bits per away team. For home 5 and away
                     // 13, the byte index is 43 and the shift is (13 % 4) * 2 = 2. % and * bind
@@ -706,7 +706,7 @@ public final class Game {
                 matchTable[currentRound][pos] &= ~0xFFFF;
                 matchTable[currentRound][pos] |= (GameState.homeGoals & 0xFF) << 8;
                 matchTable[currentRound][pos] |= GameState.awayGoals & 0xFF;
-                pending = true;
+                stillIn = true;
                 roundDone = false;
                 int shift = pos << 1;
                 int mask = ~(3 << shift);
@@ -731,7 +731,7 @@ public final class Game {
                             flagBits[currentRound] |= GameState.homePenalties > GameState.awayPenalties ? 1 << shift : 2 << shift;
                         }
                     }
-                    pending = false;
+                    stillIn = false;
                     int a = GameState.homeGoals;
                     int b = GameState.awayGoals;
                     if (this.twoLegs == 1) {
@@ -751,24 +751,24 @@ public final class Game {
                     }
                     if ((matchTable[currentRound][pos] & 0xFF000000) >> 24 == myTeam && winner == 0
                             || (matchTable[currentRound][pos] & 0x00FF0000) >> 16 == myTeam && winner == 1) {
-                        pending = true;
+                        stillIn = true;
                     }
                     // The stage ends when the player is out or the last round has been played.
-                    if (!pending || currentRound == roundCount - 1) {
+                    if (!stillIn || currentRound == roundCount - 1) {
                         roundDone = true;
                     }
                     return;
                 }
                 if (kind == 0 && currentRound == 2 || kind == 3 && currentRound == roundCount - 1) {
-                    pending = false;
+                    stillIn = false;
                     computeStandings(currentRound);
                     byte[] orderedTeam = sortOrder(points, goalDiff);
                     // && binds tighter than ||. First place always goes through, and second place
                     // goes through only for kind 0. Kind 3 always ends here.
                     if (teamIds[orderedTeam[0]] == myTeam || teamIds[orderedTeam[1]] == myTeam && kind == 0) {
-                        pending = true;
+                        stillIn = true;
                     }
-                    if (kind == 3 || !pending) {
+                    if (kind == 3 || !stillIn) {
                         roundDone = true;
                     }
                     return;
@@ -904,7 +904,7 @@ public final class Game {
             content = new byte[matchTable.length + 2][];
         }
         // Header layout: [1] group, [2] kind + 1 (0 marks an empty slot), [3] limit, [4] twoLegs,
-        // [5] roundDone, [6] pending, [7] savedRound, [8] myTeam and [9] myGroup. [10..14] hold the
+        // [5] roundDone, [6] stillIn, [7] savedRound, [8] myTeam and [9] myGroup. [10..14] hold the
         // standings array lengths, or [10] = -1 if there are none. [15..46] hold order, [47]
         // teamCount, and [48..] teamIds.
         content[0] = new byte[48 + this.teamCount];
@@ -915,7 +915,7 @@ public final class Game {
         content[0][4] = this.twoLegs;
         if (roundDone) content[0][5] = 1;
         else content[0][5] = 0;
-        if (pending) content[0][6] = 1;
+        if (stillIn) content[0][6] = 1;
         else content[0][6] = 0;
         content[0][7] = savedRound;
         content[0][8] = myTeam;
@@ -1009,9 +1009,9 @@ public final class Game {
             roundDone = false;
         }
         if (content[0][6] == 1) {
-            pending = true;
+            stillIn = true;
         } else {
-            pending = false;
+            stillIn = false;
         }
         savedRound = content[0][7];
         currentRound = savedRound;
@@ -1036,7 +1036,7 @@ public final class Game {
         if (this.kind == 0) {
             initTables();
             roundCount = 7;
-            bitsPerEntry = 7;
+            legRounds = 7;
         } else {
             // The number of rounds is the record count minus the header and the flags record.
             roundCount = (byte) (content.length - 2);

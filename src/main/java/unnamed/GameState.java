@@ -124,7 +124,7 @@ public final class GameState extends BaseCanvas {
     }
 
     private static int humanSide() {
-        return Game.turn + 1;
+        return Game.mySide + 1;
     }
 
     public final synchronized void update() {

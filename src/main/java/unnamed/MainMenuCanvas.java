@@ -311,7 +311,7 @@ public final class MainMenuCanvas extends BaseCanvas
 							break;
 						}
 						App.game.active = false;
-						if(Game.pending) showCup();
+						if(Game.stillIn) showCup();
 						else state = 14;
 						break;
 					case 43:

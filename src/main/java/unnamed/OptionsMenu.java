@@ -62,7 +62,7 @@ public final class OptionsMenu {
 
       for (int i = 2; i < 12; i++) {
 
-         Actor player = Actor.fromTable(Game.turn + 1, i);
+         Actor player = Actor.fromTable(Game.mySide + 1, i);
 
          // Stored offsets are 8.8 fixed point; X becomes a column in steps of 32.
          int dx = player.offsetX >> 8;
@@ -205,7 +205,7 @@ public final class OptionsMenu {
          if (action == 5) {
             // The spots are laid out for the human's side, then resources are freed; the menu
             // must not be painted after this.
-            Game.layoutSlots(spots, Game.turn + 1, Game.turn == 0 ? GameState.homeFormation : GameState.awayFormation);
+            Game.layoutSlots(spots, Game.mySide + 1, Game.mySide == 0 ? GameState.homeFormation : GameState.awayFormation);
             release();
             App.screen.subScene = null;
             App.screen.openMenu(53, 56, 54);

@@ -84,7 +84,7 @@ public class MatchTest extends GameTest {
         Phone.pick(4);
         Phone.pick(5);
         Phone.startMatch();
-        Actor runner = Actor.fromTable(Game.turn + 1, 6);
+        Actor runner = Actor.fromTable(Game.mySide + 1, 6);
         synchronized (App.world) {
             GameState.players[22].position.set(runner.position.x + 1024, runner.position.y, 0);
             GameState.players[22].velocity.set(0, 0, 0);
@@ -100,7 +100,7 @@ public class MatchTest extends GameTest {
         Actor ball = GameState.players[22];
         assertTrue(ball.velocity.x > 1024);
         assertEquals(0, ball.velocity.y);
-        assertEquals(Game.turn + 1, GameState.pending);
+        assertEquals(Game.mySide + 1, GameState.pending);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MatchTest extends GameTest {
         Phone.pick(6);
         Phone.pick(7);
         Phone.startMatch();
-        int rival = 2 - Game.turn;
+        int rival = 2 - Game.mySide;
         Actor chaser = Actor.fromTable(rival, 9);
         synchronized (App.world) {
             GameState.players[22].position.set(chaser.position.x, chaser.position.y + 1024, 0);
@@ -202,8 +202,8 @@ public class MatchTest extends GameTest {
         assertNotEquals(GameState.homePenalties, GameState.awayPenalties);
         int flag = Game.getBits(0, App.game.findPlayerMatch());
         assertEquals(GameState.homePenalties > GameState.awayPenalties ? 1 : 2, flag);
-        boolean through = (GameState.homePenalties > GameState.awayPenalties) == (Game.turn == 0);
-        assertEquals(through, Game.pending);
+        boolean through = (GameState.homePenalties > GameState.awayPenalties) == (Game.mySide == 0);
+        assertEquals(through, Game.stillIn);
         Phone.press(Phone.FIRE);
     }
 
@@ -219,7 +219,7 @@ public class MatchTest extends GameTest {
         Phone.press(Phone.FIRE);
         Phone.select(44);
         Phone.playMatch(2, 0);
-        assertTrue(Game.pending);
+        assertTrue(Game.stillIn);
         // The other semi-final: lost 1-2 at home, won 1-0 away, so the first leg's away side goes through on away goals.
         int other = 1 - App.game.findPlayerMatch();
         Game.matchTable[0][other] = Game.matchTable[0][other] & 0xFFFF0000 | 1 << 8 | 2;
@@ -235,6 +235,6 @@ public class MatchTest extends GameTest {
         Phone.press(Phone.FIRE);
         Phone.select(44);
         Phone.playMatch(1, 0);
-        assertFalse(Game.pending);
+        assertFalse(Game.stillIn);
     }
 }

@@ -46,7 +46,7 @@ public class PauseTest extends GameTest {
         Phone.select(54);
         assertEquals(12, Phone.state());
         OptionsMenu tactics = App.screen.subScene;
-        int side = Game.turn + 1;
+        int side = Game.mySide + 1;
         for (int id = 2; id <= 11; id++) {
             Actor a = Actor.fromTable(side, id);
             assertEquals(a.offsetX >> 8, tactics.spots[id - 1][0] * 32);

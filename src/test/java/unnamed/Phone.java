@@ -108,7 +108,7 @@ public final class Phone {
     /** The human's match to the end with his goals and the other side's. */
     public static void playMatch(int mine, int theirs) {
         startMatch();
-        if (Game.turn == 0) endMatch(mine, theirs);
+        if (Game.mySide == 0) endMatch(mine, theirs);
         else endMatch(theirs, mine);
     }
 
