@@ -37,7 +37,7 @@ public final class MainMenuCanvas extends BaseCanvas
 	public String[] labels;
 	public byte pulse;
 	public byte pulseDirection;
-	public byte[] menuEnabled;
+	public byte[] menuHidden;
 	public int panelTop;
 	public int flags;
 	public long startTime;
@@ -68,7 +68,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		commandMask = 0;
 		state = (byte) -1;
 		labels = App.wrapText("/menu.txt", null, 0, null);
-		menuEnabled = new byte[labels.length];
+		menuHidden = new byte[labels.length];
 		commandLabels = App.wrapText("/commands.txt", null, 0, null);
 		slotAnim = new int[labels.length];
 		// Remembers the length of the sound label's fixed prefix so that the on or off suffix can
@@ -90,21 +90,21 @@ public final class MainMenuCanvas extends BaseCanvas
 		}
 	}
 
-	public final void openMenu(int menuID, int lastItem, int firstItem)
+	public final void openMenu(int firstItem, int lastItem, int selected)
 	{
 		state = 1;
-		switch (menuID)
+		switch (firstItem)
 		{
 		case 39:
 			statusText = labels[16 + App.game.kind];
 			switch (App.game.kind)
 			{
 			case 0:
-				for (int i = menuID; i <= lastItem; i++) menuEnabled[i] = 0;
+				for (int i = firstItem; i <= lastItem; i++) menuHidden[i] = 0;
 				break;
 			case 1:
-				menuEnabled[42] = 1;
-				menuEnabled[40] = 1;
+				menuHidden[42] = 1;
+				menuHidden[40] = 1;
 				break;
 			}
 			if (background == null) background = Engine.loadImage("/fond1.png");
@@ -129,7 +129,7 @@ public final class MainMenuCanvas extends BaseCanvas
 			commandMask = 3;
 			break;
 		}
-		if (menuID == 39)
+		if (firstItem == 39)
 		{
 			titleImage = null;
 			contentTop = headerImage.getHeight();
@@ -142,11 +142,11 @@ public final class MainMenuCanvas extends BaseCanvas
 			else
 				labels[i] = labels[15 + App.game.slotUsed[i - 28]];
 		}
-		this.firstItem = menuID;
+		this.firstItem = firstItem;
 		this.lastItem = lastItem;
-		this.cursor = (byte) firstItem;
+		this.cursor = (byte) selected;
 		int pos = 0;
-		for (int i = menuID; i <= lastItem; i++)
+		for (int i = firstItem; i <= lastItem; i++)
 		{
 			// Staggers the slide-in animation: item n starts at -(n*animStep*2) width, so with
 			// animStep 20 the third item starts at -80 and appears four frames after the first.
@@ -662,40 +662,40 @@ public final class MainMenuCanvas extends BaseCanvas
 			// In a World Cup, the knockout rounds hide Group and Standings and select table 8.
 			if (Game.currentRound > 2)
 			{
-				menuEnabled[42] = 1;
-				menuEnabled[40] = 1;
-				menuEnabled[44] = 0;
+				menuHidden[42] = 1;
+				menuHidden[40] = 1;
+				menuHidden[44] = 0;
 				App.game.setGroup(8);
 			}
 			else
 			{
-				menuEnabled[42] = 0;
-				menuEnabled[40] = 0;
+				menuHidden[42] = 0;
+				menuHidden[40] = 0;
 				if (Game.group > 7)
 				{
 					Game.group = Game.myGroup;
 				}
-				menuEnabled[44] = (byte) ((Game.group == Game.myGroup) ? 0 : 1);
+				menuHidden[44] = (byte) ((Game.group == Game.myGroup) ? 0 : 1);
 				App.game.setGroup(Game.group);
 			}
 		}
 		else
 		{
-			menuEnabled[42] = 1;
-			menuEnabled[40] = 1;
+			menuHidden[42] = 1;
+			menuHidden[40] = 1;
 			if (Game.currentRound < Game.savedRound)
 			{
-				menuEnabled[44] = 1;
+				menuHidden[44] = 1;
 			}
 			else
 			{
-				menuEnabled[44] = 0;
+				menuHidden[44] = 0;
 			}
 		}
 		// Play is hidden while an earlier round is browsed.
-		if (menuEnabled[44] == 0)
+		if (menuHidden[44] == 0)
 		{
-			menuEnabled[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
+			menuHidden[44] = (byte) ((Game.currentRound < Game.savedRound) ? 1 : 0);
 		}
 		labels[39] = labels[45] + " " + (Game.currentRound + 1);
 		char groupLetter = (char) ('A' + Game.group);
@@ -871,7 +871,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					{
 						if (--cursor < firstItem) cursor = (byte) lastItem;
 					}
-					while (menuEnabled[cursor] == 1);
+					while (menuHidden[cursor] == 1);
 				}
 			}
 			else if (Engine.display.isKeyDown(9))
@@ -883,7 +883,7 @@ public final class MainMenuCanvas extends BaseCanvas
 					{
 						if (++cursor > lastItem) cursor = (byte) firstItem;
 					}
-					while (menuEnabled[cursor] == 1);
+					while (menuHidden[cursor] == 1);
 					return;
 				}
 			}
@@ -938,9 +938,9 @@ public final class MainMenuCanvas extends BaseCanvas
 				int top = contentTop + screenHeight - (lastItem - firstItem) * rowSpacing >> 1;
 				for (int i = firstItem; i <= lastItem; i++)
 				{
-					// In menuEnabled, 1 means hidden or skipped and 0 means shown; disabled rows
+					// In menuHidden, 1 means hidden or skipped and 0 means shown; hidden rows
 					// take no vertical space.
-					if (menuEnabled[i] == 0)
+					if (menuHidden[i] == 0)
 					{
 						drawMenuItem(g, i, screenWidth >> 1, top, i == cursor, menuFont);
 						top += rowSpacing;
@@ -1079,9 +1079,9 @@ public final class MainMenuCanvas extends BaseCanvas
 		menuFont.drawString(g, statusText, 12, headerImage.getHeight() >> 1, Graphics.TOP);
 	}
 
-	private void drawMenuItem(Graphics g, int menuID, int x, int y, boolean selected, BitmapFont font)
+	private void drawMenuItem(Graphics g, int item, int x, int y, boolean selected, BitmapFont font)
 	{
-		int w = slotAnim[menuID];
+		int w = slotAnim[item];
 		// The width grows from the centre outward; the two half clips draw the left and right
 		// edges of the button image so a narrow button still shows both rounded ends.
 		int startX = x - (w >> 1);
@@ -1096,14 +1096,14 @@ public final class MainMenuCanvas extends BaseCanvas
 				g.setClip(startX + (w >> 1), startY, w >> 1, buttonHeight);
 				g.drawImage(buttonsImage, startX + w, startY - (selected ? buttonHeight : 0), Graphics.TOP | Graphics.RIGHT);
 				g.setClip(startX, startY, w, buttonHeight);
-				font.drawString(g, labels[menuID], x, y, Graphics.HCENTER | Graphics.TOP);
+				font.drawString(g, labels[item], x, y, Graphics.HCENTER | Graphics.TOP);
 			}
 			// Widening happens in paint, so the animation advances once per rendered frame and is
 			// clamped at buttonWidth, after which the full button path is used.
-			slotAnim[menuID] += animStep;
-			if (slotAnim[menuID] > buttonWidth)
+			slotAnim[item] += animStep;
+			if (slotAnim[item] > buttonWidth)
 			{
-				slotAnim[menuID] = buttonWidth;
+				slotAnim[item] = buttonWidth;
 				return;
 			}
 			return;
@@ -1112,10 +1112,10 @@ public final class MainMenuCanvas extends BaseCanvas
 		g.drawImage(buttonsImage, startX, startY - (selected ? buttonHeight : 0), 0);
 		if (selected)
 		{
-			font.drawString(g, "< " + labels[menuID] + " >", x, y, Graphics.HCENTER | Graphics.TOP);
+			font.drawString(g, "< " + labels[item] + " >", x, y, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
-		font.drawString(g, labels[menuID], x, y, Graphics.HCENTER | Graphics.TOP);
+		font.drawString(g, labels[item], x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawCentered(Image image, Graphics g)
@@ -1176,9 +1176,9 @@ public final class MainMenuCanvas extends BaseCanvas
 			scrollDirection = -scrollDirection;
 	}
 
-	public final void setMuted(boolean state)
+	public final void setMuted(boolean muted)
 	{
 		Engine.display.frameCounter = 0;
-		Engine.display.soundOn = !state;
+		Engine.display.soundOn = !muted;
 	}
 }
