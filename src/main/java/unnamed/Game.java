@@ -652,7 +652,7 @@ public final class Game {
                         kits[0] += 32;
                     }
                     byte[] fields = Engine.display.readFile("/field.bin");
-                    GameState.fieldData = fields[home];
+                    GameState.pitchType = fields[home];
                     String[] names = App.wrapText("/spais.txt", null, 0, null);
                     GameState.homeName = names[pairBuf[0]];
                     GameState.awayName = names[pairBuf[1]];

@@ -15,7 +15,7 @@ public final class GameState extends BaseCanvas {
     public static boolean returnLeg;
     // A return leg's first-leg goals: the home side's in the low nibble, the away side's above.
     public static byte firstLeg;
-    public static byte fieldData;
+    public static byte pitchType;
     public static String homeName;
     public static String awayName;
     public static short[] homeFormation = new short[44];
@@ -66,7 +66,7 @@ public final class GameState extends BaseCanvas {
 
     public final void loadResources() {
         map = new TileMap();
-        map.load(fieldData);
+        map.load(pitchType);
         map.resize(Engine.display.getWidth(), Engine.display.getHeight());
         try {
             sheet = new ImageSheetLoader().load("/players.s");

@@ -155,12 +155,12 @@ public final class TileMap
 			// row's start.
 			int skipEnd = mapCols - cols;
 			int drawX = originX + (startCol << 5);
-			int dX = drawX;
+			int firstX = drawX;
 			int drawY = originY + (startRow << 5);
 			int mapIndex = startRow * mapCols + startCol;
             for (int i = rows; i != 0; drawY += 32, i--) 
             {
-                drawX = dX;
+                drawX = firstX;
             	for (int j = cols; j != 0; drawX += 32, j--) 
             	{
             		g.drawImage(tiles[mapData[mapIndex]], drawX, drawY, 0);
