@@ -808,7 +808,7 @@ public final class Game {
         fillRound(currentRound);
     }
 
-    public static void layoutSlots(byte[][] spots, int kind, short[] out) {
+    public static void layoutSlots(byte[][] spots, int side, short[] out) {
         for (int i = 0; i < 11; i++) {
             byte x = spots[i][0];
             byte y = spots[i][1];
@@ -826,7 +826,7 @@ public final class Game {
             out[(i << 2) + 2] = (short) (288 - y * 32);
             out[(i << 2) + 3] = (short) (i + 1);
             Actor player;
-            if (GameState.players != null && (player = Actor.fromTable(kind, i + 1)) != null) {
+            if (GameState.players != null && (player = Actor.fromTable(side, i + 1)) != null) {
                 // Sprite positions are kept with 8 fractional bits.
                 player.offsetX = out[(i << 2) + 1] << 8;
                 player.offsetY = out[(i << 2) + 2] << 8;

@@ -25,7 +25,7 @@ public final class MainMenuCanvas extends BaseCanvas
 	public int buttonWidth;
 	public int buttonHeight;
 	public int rowSpacing;
-	public int[] slotAnim;
+	public int[] itemWidth;
 	public int repeatCounter;
 	public byte animStep;
 	public OptionsMenu subScene;
@@ -70,7 +70,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		labels = App.wrapText("/menu.txt", null, 0, null);
 		menuHidden = new byte[labels.length];
 		commandLabels = App.wrapText("/commands.txt", null, 0, null);
-		slotAnim = new int[labels.length];
+		itemWidth = new int[labels.length];
 		// Remembers the length of the sound label's fixed prefix so that the on or off suffix can
 		// be swapped later without building it up again.
 		labelPrefixLength = (byte) labels[1].length();
@@ -150,7 +150,7 @@ public final class MainMenuCanvas extends BaseCanvas
 		{
 			// Staggers the slide-in animation: item n starts at -(n*animStep*2) width, so with
 			// animStep 20 the third item starts at -80 and appears four frames after the first.
-			slotAnim[i] = -((pos * animStep) << 1);
+			itemWidth[i] = -((pos * animStep) << 1);
 			pos++;
 		}
 		// Row labels carry the current selection; the group is shown as a letter, where 0 gives
@@ -1081,7 +1081,7 @@ public final class MainMenuCanvas extends BaseCanvas
 
 	private void drawMenuItem(Graphics g, int item, int x, int y, boolean selected, BitmapFont font)
 	{
-		int w = slotAnim[item];
+		int w = itemWidth[item];
 		// The width grows from the centre outward; the two half clips draw the left and right
 		// edges of the button image so a narrow button still shows both rounded ends.
 		int startX = x - (w >> 1);
@@ -1100,10 +1100,10 @@ public final class MainMenuCanvas extends BaseCanvas
 			}
 			// Widening happens in paint, so the animation advances once per rendered frame and is
 			// clamped at buttonWidth, after which the full button path is used.
-			slotAnim[item] += animStep;
-			if (slotAnim[item] > buttonWidth)
+			itemWidth[item] += animStep;
+			if (itemWidth[item] > buttonWidth)
 			{
-				slotAnim[item] = buttonWidth;
+				itemWidth[item] = buttonWidth;
 				return;
 			}
 			return;
