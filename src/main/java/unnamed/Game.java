@@ -481,7 +481,7 @@ public final class Game {
                         matchTable[round][match] = pairBuf[1] << 24 | pairBuf[0] << 16;
                     } else {
                         unpackPair(pairBuf, (byte) (round - 2), (byte) (match << 1));
-                        short awayTotal = (short) pairBuf[2];
+                        short awayTotal = pairBuf[2];
                         short homeTotal = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) (match << 1));
                         // On aggregate, each side's away goals count double. A strictly higher
@@ -503,7 +503,7 @@ public final class Game {
                             winner1 = pairBuf[1];
                         }
                         unpackPair(pairBuf, (byte) (round - 2), (byte) ((match << 1) + 1));
-                        short awayTotal2 = (short) pairBuf[2];
+                        short awayTotal2 = pairBuf[2];
                         short homeTotal2 = (short) (pairBuf[3] << 1);
                         unpackPair(pairBuf, (byte) (round - 1), (byte) ((match << 1) + 1));
                         awayTotal2 += pairBuf[3] << 1;
@@ -527,8 +527,8 @@ public final class Game {
             }
             for (int match = 0; match < matchTable[round].length; match++) {
                 unpackPair(pairBuf, (byte) (round - 1), (byte) (match << 1));
-                short homeGoals = (short) pairBuf[2];
-                short awayGoals = (short) pairBuf[3];
+                short homeGoals = pairBuf[2];
+                short awayGoals = pairBuf[3];
                 byte winner1;
                 // Single-leg knockout: the winners of matches 2m and 2m+1 meet in match m. On a
                 // level score, an unset flag (0) or a flag of 2 sends the away side through.
@@ -540,8 +540,8 @@ public final class Game {
                     winner1 = pairBuf[0];
                 }
                 unpackPair(pairBuf, (byte) (round - 1), (byte) ((match << 1) + 1));
-                short homeGoals2 = (short) pairBuf[2];
-                short awayGoals2 = (short) pairBuf[3];
+                short homeGoals2 = pairBuf[2];
+                short awayGoals2 = pairBuf[3];
                 byte winner2;
                 if (homeGoals2 > awayGoals2) {
                     winner2 = pairBuf[0];
