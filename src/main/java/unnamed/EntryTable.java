@@ -18,11 +18,11 @@ public final class EntryTable {
          DataInputStream ds = new DataInputStream(in);
 
          // Header
-         short entryCount = ds.readShort();
-         this.entries = new TableEntry[entryCount];
+         short entityCount = ds.readShort();
+         this.entries = new TableEntry[entityCount];
 
          // Parse table
-         for (int i = 0; i < entryCount; i++) {
+         for (int i = 0; i < entityCount; i++) {
 
             TableEntry item = new TableEntry();
             item.id = ds.readShort();
@@ -82,20 +82,20 @@ public final class EntryTable {
     */
    public final int indexOf(int lookupId) {
 
-      int low = 0;
-      int high = this.entries.length - 1;
+      int iMinItem = 0;
+      int iMaxItem = this.entries.length - 1;
 
-      while (low <= high) {
-         int mid = (low + high) >> 1;
+      while (iMinItem <= iMaxItem) {
+         int mid = (iMinItem + iMaxItem) >> 1;
 
          if (this.entries[mid].id == lookupId) {
             return mid;
          }
 
          if (lookupId > this.entries[mid].id) {
-            low = mid + 1;
+            iMinItem = mid + 1;
          } else {
-            high = mid - 1;
+            iMaxItem = mid - 1;
          }
       }
       return -1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class OptionsMenu {
 
-   public BitmapFont font;
+   public BitmapFont fnt;
    public ImageSheetLoader sheet;
    public String[] menuStrings;
    public int centerY;
@@ -48,7 +48,7 @@ public final class OptionsMenu {
       buttonsX = Engine.display.getWidth() - 70;
       labelX = buttonsX + 30;
 
-      font = App.getMenuFont();
+      fnt = App.getMenuFont();
 
       presets = Engine.display.readFile("/system.sys");
 
@@ -122,7 +122,7 @@ public final class OptionsMenu {
          g.fillRect(buttonsX, startY, 60, 20);
          g.setColor(0);
          g.drawRect(buttonsX, startY, 60, 20);
-         font.drawString(g, menuStrings[i], labelX, startY + 10, Graphics.HCENTER | Graphics.TOP);
+         fnt.drawString(g, menuStrings[i], labelX, startY + 10, Graphics.HCENTER | Graphics.TOP);
 
          startY += 23;
       }
